@@ -1,0 +1,258 @@
+package ru.syneren.eshop.catalog.products
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.snackbar.Snackbar
+import kotlinx.serialization.Serializable
+import ru.eshop.vesna.R
+import ru.syneren.eshop.ProductsLayoutType
+import ru.syneren.eshop.ViewIds
+import ru.syneren.eshop.entity.cart.CartItem
+import ru.syneren.eshop.entity.catalog.CatalogFilter
+import ru.syneren.eshop.entity.catalog.FilterSearchQuery
+import ru.syneren.eshop.entity.catalog.SortOrder
+import ru.syneren.eshop.presentation.products.ProductsErrorCallback
+import ru.syneren.eshop.presentation.products.ProductsFilterCallbacks
+import ru.syneren.eshop.presentation.products.ProductsPresenter2
+import ru.syneren.eshop.presentation.products.ProductsView2
+import ru.syneren.eshop.presentation.products.ProductsViewState2
+import ru.syneren.eshop.screens.DimenUtils
+import ru.syneren.eshop.screens.FragmentArgs
+import ru.syneren.eshop.screens.MvpFragment
+import ru.syneren.eshop.screens.NavigateCommand
+import ru.syneren.eshop.catalog.itemdetails.CatalogItemDetailsFragment
+import ru.syneren.eshop.screens.catalog.filter.FilterFragment
+import ru.syneren.eshop.products.adapter.ProductGridAdapter
+import ru.syneren.eshop.products.adapter.ProductListAdapter
+import ru.syneren.eshop.screens.catalog.products.sort.SortPopupWindow
+import ru.syneren.eshop.ui.utils.RecyclerViewScrollUtils
+import ru.syneren.eshop.ui.utils.decoration.DividerItemDecoration
+
+class CatalogProductsFragment : MvpFragment<ProductsView2, ProductsErrorCallback, ProductsViewState2, ProductsFilterCallbacks, ProductsPresenter2, CatalogProductsFragment.Args>() {
+
+    override val layoutRes: Int = R.layout.catalog_products_fragment
+    override val backgroundRes: Int? = R.drawable.main_back
+    override val argsSerializer = Args.serializer()
+
+    /**
+     * Assigned in setupProductsList. Setting products before that throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var productsAdapter: ListAdapter<CartItem, *>
+
+    /**
+     * The presenter is built only from the deserialized Args.
+     */
+    override fun createPresenter() = ProductsPresenter2(args.defaultTitle, args.categoryId, args.productsIds, args.query)
+
+    override fun createView() = object : ProductsView2 {
+
+        // Property initializers write the backing field directly, so these defaults never touch
+        // the view. Only later assignments run the setters.
+        override var isRefreshing = true
+            set(value) {
+                // Every setter dereferences view!!, so the presenter must assign these only while
+                // the fragment's view exists.
+                view!!.findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout).isRefreshing = value
+                field = value
+            }
+
+        override var title: String? = null
+            set(value) {
+                // A null title is shown as an empty string.
+                getToolbar().title = value ?: ""
+                field = value
+            }
+
+        override var products: List<CartItem>? = null
+            set(value) {
+                // The empty placeholder is shown only for a loaded empty list, not while nothing is loaded
+                view!!.findViewById<View>(ViewIds.emptyView).visibility =
+                        if (value != null && value.isEmpty()) View.VISIBLE else View.GONE
+                // Pull-to-refresh is disabled only for a loaded empty list. A null list or a
+                // non-empty one enables it, which undoes the isEnabled = false set in
+                // setupProductsList.
+                view!!.findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout).isEnabled = !(value != null && value.isEmpty())
+                // Null is submitted as an empty list, so the adapter is cleared rather than left
+                // showing stale items.
+                productsAdapter.submitList(value ?: listOf())
+                field = value
+            }
+
+        override var sortOrder: SortOrder = SortOrder.PRICE_MIN
+            set(value) {
+                view!!.findViewById<TextView>(ViewIds.sortOrderText).text = sortOrderLabel(value)
+                field = value
+            }
+
+        override var isDockVisible: Boolean = false
+            set(value) {
+                view!!.findViewById<View>(ViewIds.btnDockLayout).visibility = if (value) View.VISIBLE else View.GONE
+                field = value
+            }
+    }
+
+    override val filterCallbacks = object : ProductsFilterCallbacks {
+
+        override fun onFiltersSelected(filters: List<CatalogFilter>, query: FilterSearchQuery?) {
+            router.navigate(
+                    NavigateCommand(
+                            FilterFragment.FilterArgs(filters.map(CatalogFilter::filter), query), addToBackStack = true)
+            )
+        }
+
+        override fun onCatalogItemClick(catalogItemId: String) {
+            // Details open with an empty list and false, and the screen is added to the back stack
+            // so Back returns here.
+            router.navigate(NavigateCommand(
+                    CatalogItemDetailsFragment.Args(catalogItemId, emptyList(), false), addToBackStack = true
+            ))
+        }
+    }
+
+    override fun getToolbar(): Toolbar = view?.findViewById<Toolbar>(ViewIds.toolbar)!!
+
+    override val errorCallback = object : ProductsErrorCallback {
+        override fun onLoadError() {
+            val snackbar = Snackbar.make(view!!.findViewById(ViewIds.snackRoot),
+                    R.string.catalog_error_loading, Snackbar.LENGTH_LONG)
+            // Retrying asks the presenter to reload and then dismisses the snackbar.
+            snackbar.setAction(R.string.catalog_error_loading_action) { onRetryClick(snackbar) }
+            snackbar.show()
+        }
+
+        private fun onRetryClick(snackbar: Snackbar) {
+            presenter.onRetryClick()
+            snackbar.dismiss()
+        }
+    }
+
+    @Serializable
+    data class Args(val defaultTitle: String?, val categoryId: String?,
+                    val productsIds: List<String>?, val query: String?): FragmentArgs<CatalogProductsFragment>(::CatalogProductsFragment)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = super.onCreateView(inflater, container, savedInstanceState)
+        /**
+         * Options menu participation is enabled after the base class has inflated the view.
+         */
+        setHasOptionsMenu(true)
+        return view
+    }
+
+    /**
+     * This when is an expression, so a new SortOrder value fails to compile until it gets a label
+     * here.
+     */
+    private fun sortOrderLabel(order: SortOrder): String {
+        return when (order) {
+            SortOrder.ABC -> context!!.getString(R.string.catalogProducts_alphabet)
+            SortOrder.PRICE_MIN -> context!!.getString(R.string.catalogProducts_cheap)
+            SortOrder.PRICE_MAX -> context!!.getString(R.string.catalogProducts_expensive)
+        }
+    }
+
+    override fun setupProductsList() {
+        val productsView = view!!.findViewById<RecyclerView>(ViewIds.productsView)
+
+        // The layout type picks both the layout manager and the adapter. Both branches assign
+        // productsAdapter before it is used.
+        when (viewState.layoutType()) {
+            ProductsLayoutType.LIST -> {
+                productsView.layoutManager = LinearLayoutManager(productsView.context)
+                productsAdapter = ProductListAdapter(
+                        viewState.showPushcartButton(),
+                        presenter::onCatalogItemClick,
+                        presenter::onAddToPushcartPressed,
+                        viewState.selectionEnabled(),
+                        {}
+                )
+                productsView.adapter = productsAdapter
+            }
+            ProductsLayoutType.GRID -> {
+                // Two columns per row.
+                productsView.layoutManager = androidx.recyclerview.widget.GridLayoutManager(productsView.context, 2)
+                productsAdapter = ProductGridAdapter(
+                        viewState.showPushcartButton(),
+                        presenter::onCatalogItemClick,
+                        presenter::onAddToPushcartPressed,
+                        viewState.selectionEnabled()
+                )
+                productsView.adapter = productsAdapter
+            }
+        }
+
+        productsView.addItemDecoration(
+            DividerItemDecoration(
+                    ContextCompat.getColor(productsView.context, R.color.dividerColor40),
+                    DimenUtils.dpToPx(this, 0.5f),
+                    lastItemPredicate = { position: Int, _: RecyclerView ->
+                        when (viewState.layoutType()) {
+                            ProductsLayoutType.LIST -> true
+                            ProductsLayoutType.GRID -> {
+                                // In GRID mode the predicate is false only for the item at
+                                // itemCount - 2. With 10 items that is position 8. In LIST mode it
+                                // is always true.
+                                position != productsView.adapter!!.itemCount - 2
+                            }
+                        }
+                    }
+            )
+        )
+
+        (productsView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+        RecyclerViewScrollUtils.onEndReached(productsView) {
+            presenter.onListEndReached()
+        }
+
+        with(view!!.findViewById<SwipeRefreshLayout>(ViewIds.refreshLayout)) {
+            // Refresh starts disabled and is enabled by the products setter once a list arrives.
+            isEnabled = false
+            setOnRefreshListener(this@CatalogProductsFragment::onRefreshRequested)
+            setColorSchemeColors(ContextCompat.getColor(context, R.color.accentColor))
+        }
+
+        // The popup is 224 dp wide, and its rows follow the order of items.
+        val popup = SortPopupWindow(
+                context!!,
+                DimenUtils.dpToPx(this, 224),
+                items = listOf(SortOrder.ABC, SortOrder.PRICE_MIN, SortOrder.PRICE_MAX),
+                itemTitle = this::sortOrderLabel
+        )
+        popup.setOnOrderSelectedListener { _, item ->
+            presenter.onSortOrderSelected(item)
+        }
+
+        view!!.findViewById<LinearLayout>(ViewIds.sortLayout).setOnClickListener {
+            showSortPopup(popup, it)
+        }
+
+        view!!.findViewById<TextView>(ViewIds.filtersButton).setOnClickListener(::onFiltersClick)
+    }
+
+    private fun onRefreshRequested() {
+        presenter.onRefresh()
+    }
+
+    private fun showSortPopup(popup: SortPopupWindow<SortOrder>, view: View) {
+        // The popup always anchors to sortLayout, not to the passed view. The -56 dp vertical
+        // offset lifts it by 56 dp from the anchor's bottom edge.
+        popup.showAsDropDown(this.view!!.findViewById(ViewIds.sortLayout), 0, -DimenUtils.dpToPx(this, 56))
+    }
+
+    private fun onFiltersClick(view: View) {
+        presenter.onFiltersClick()
+    }
+}
