@@ -17,6 +17,7 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import kotlinx.android.synthetic.main.shopping_cart_pay_fragment.*
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import ru.eshop.vesna.R
 import ru.syneren.eshop.presentation.payment.BackListener
@@ -24,8 +25,8 @@ import ru.syneren.eshop.presentation.payment.DialogListener
 import ru.syneren.eshop.presentation.payment.PayWebPresenter
 import ru.syneren.eshop.presentation.payment.PayWebView
 import ru.syneren.eshop.presentation.payment.PayWebViewModel
-import ru.syneren.eshop.ui.FragmentArgs
-import ru.syneren.eshop.ui.MvpFragment
+import ru.syneren.eshop.screens.FragmentArgs
+import ru.syneren.eshop.screens.MvpFragment
 import ru.syneren.eshop.ui.payment.common.dialog.dismissDialog
 import ru.syneren.eshop.ui.payment.common.dialog.showDialog
 
@@ -38,7 +39,7 @@ class PayWebFragment : MvpFragment<PayWebPresenter, DialogListener, PayWebView, 
     class DefaultPresenter : PayWebPresenter {
     }
 
-    override val backListener = object : BackListener {
+    private val backListener = object : BackListener {
         override fun onBackToRoot() {
             router.backTo(null)
         }
@@ -47,7 +48,7 @@ class PayWebFragment : MvpFragment<PayWebPresenter, DialogListener, PayWebView, 
             router.exit()
         }
     }
-    override val dialogListener = object : DialogListener {
+    private val dialogListener = object : DialogListener {
         override fun onShowDialog() {
             context?.let { showDialog(it) }
         }
@@ -56,34 +57,38 @@ class PayWebFragment : MvpFragment<PayWebPresenter, DialogListener, PayWebView, 
             context?.let { dismissDialog(it) }
         }
     }
+    override fun getListener() = backListener
+
+    override fun getViewCallbacks() = dialogListener
+
     override var isLocked = false
         get() = field
 
-    override fun createPresenter(): PayWebPresenter = DefaultPresenter()
+    override fun createViewState(): PayWebPresenter = DefaultPresenter()
 
-    override val layoutId = R.layout.shopping_cart_pay_fragment
+    override val layoutRes = R.layout.shopping_cart_pay_fragment
 
-    override val toolbarView: Toolbar
-        get() = toolbar!!
+    override val toolbar: Toolbar
+        get() = view!!.findViewById(R.id.toolbar)
 
-    override val backgroundId: Int = R.drawable.main_back
+    override val backgroundRes: Int = R.drawable.main_back
 
-    override fun createViewModel(): PayWebViewModel = PayWebViewModel(args.url)
+    override fun createPresenter(): PayWebViewModel = PayWebViewModel(args.url)
 
-    override val serializer: kotlinx.serialization.b<Args> = Args.serializer()
+    override val serializer: KSerializer<Args> = Args.serializer()
 
     @Serializable
-    data class Args(val url: String): FragmentArgs<PayWebFragment>(PayWebFragmentKeys.PAY_WEB) {
+    data class Args(val url: String): FragmentArgs<PayWebFragment>(::PayWebFragment) {
         companion object
     }
 
-    override fun setupWebView() {
+    override fun setupViews() {
         wvContent.settings.javaScriptEnabled = true
         // The client is set before loadUrl so the first request already gets the SSL and URL
         // handling.
         wvContent.webViewClient = createWebViewClient(buildTrustManagerFactory())
 
-        wvContent.loadUrl(viewState.url)
+        wvContent.loadUrl(state.url)
     }
 
     // Trust store built from the bundled raw certificates
@@ -182,11 +187,11 @@ class PayWebFragment : MvpFragment<PayWebPresenter, DialogListener, PayWebView, 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 return when {
                     url?.contains("https://www.google.ru/") == true -> {
-                        viewModel.onGoogleUrl()
+                        presenter.onGoogleUrl()
                         return true
                     }
                     url?.contains("https://amigo.com/") == true -> {
-                        viewModel.onAmigoUrl()
+                        presenter.onAmigoUrl()
                         return true
                     }
                     else -> super.shouldOverrideUrlLoading(view, url)

@@ -1,0 +1,48 @@
+package ru.syneren.eshop
+
+import android.content.Context
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.eshop.vesna.R
+import ru.syneren.eshop.api.ShopApi
+import ru.syneren.eshop.screens.FragmentArgs
+import ru.syneren.eshop.screens.NavigateCommand
+import ru.syneren.eshop.server.ShopServer
+import ru.syneren.eshop.ui.main.MainActivity
+
+/** The stand-in server on a free port, the app's setting pointed at it, and MainActivity started. */
+class ShopRun : AutoCloseable {
+    private val server = ShopServer()
+    val serverUrl = server.start()
+    val activity: MainActivity
+
+    init {
+        RuntimeEnvironment.getApplication().getSharedPreferences(ShopApi.SETTINGS, Context.MODE_PRIVATE).edit().putString(ShopApi.SERVER_URL, serverUrl).commit()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+    }
+
+    val screen: Fragment? get() = activity.supportFragmentManager.findFragmentById(R.id.container)
+
+    fun open(args: FragmentArgs<*>): Fragment {
+        activity.router.navigate(NavigateCommand(args, true))
+        idle()
+        return screen!!
+    }
+
+    /** Runs the main looper until [done] holds (the presenters' I/O runs on other threads). */
+    fun idle(done: () -> Boolean = { true }) {
+        val deadline = System.currentTimeMillis() + 10_000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < deadline)
+        throw AssertionError("The app did not finish its work in time")
+    }
+
+    override fun close() = server.stop()
+}
