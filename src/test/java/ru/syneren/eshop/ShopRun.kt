@@ -3,6 +3,7 @@ package ru.syneren.eshop
 import android.content.Context
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,7 +16,7 @@ import ru.syneren.eshop.ui.main.MainActivity
 
 /** The stand-in server on a free port, the app's setting pointed at it, and MainActivity started. */
 class ShopRun : AutoCloseable {
-    private val server = ShopServer()
+    val server = ShopServer()
     val serverUrl = server.start()
     val activity: MainActivity
 
@@ -35,12 +36,11 @@ class ShopRun : AutoCloseable {
 
     /** Runs the main looper until [done] holds (the presenters' I/O runs on other threads). */
     fun idle(done: () -> Boolean = { true }) {
-        val deadline = System.currentTimeMillis() + 10_000
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
             Thread.sleep(10)
-        } while (System.currentTimeMillis() < deadline)
+        }
         throw AssertionError("The app did not finish its work in time")
     }
 

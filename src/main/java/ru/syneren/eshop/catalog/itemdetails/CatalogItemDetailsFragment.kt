@@ -1,5 +1,6 @@
 package ru.syneren.eshop.catalog.itemdetails
 
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.Paint
 import android.os.Bundle
@@ -20,12 +21,13 @@ import androidx.core.view.ViewCompat
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.t1
+import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.viewpager2.widget.ViewPager2
 import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.rd.PageIndicatorView
+import com.stfalcon.imageviewer.StfalconImageViewer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -100,7 +102,7 @@ class CatalogItemDetailsFragment :
      * Load parameters are built only from the arguments, so a recreated fragment reloads the same
      * item and selection.
      */
-    override fun createLoadParams() = ItemDetailsViewState(
+    override fun createPresenter() = ItemDetailsViewState(
         args.catalogItemId,
         args.selectedEntries,
         args.isFromShoppingCart
@@ -114,13 +116,13 @@ class CatalogItemDetailsFragment :
         favoriteMenuItem = menu.findItem(R.id.catalog_item_favorite_menu_item)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return super.onCreateView(inflater, container, savedInstanceState).also {
-            U1(true)
+            setHasOptionsMenu(true)
         }
     }
 
-    override fun W0(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.catalog_item_favorite_menu_item -> {
                 // The flag and icon are flipped locally before the presenter is told, so the icon
@@ -185,7 +187,7 @@ class CatalogItemDetailsFragment :
 
         view!!.findViewById<RecyclerView>(R.id.slider).apply {
             layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-            t1().b(this)
+            PagerSnapHelper().attachToRecyclerView(this)
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     // This cast relies on the LinearLayoutManager assigned above. Switching to
@@ -193,7 +195,7 @@ class CatalogItemDetailsFragment :
                     // scroll.
                     val layoutManager = recyclerView.layoutManager as LinearLayoutManager
                     view!!.findViewById<PageIndicatorView>(R.id.sliderIndicator).setSelection(
-                        layoutManager.a2()
+                        layoutManager.findFirstVisibleItemPosition()
                     )
                 }
             })
@@ -224,7 +226,7 @@ class CatalogItemDetailsFragment :
         )
     }
 
-    override fun createPresenterView() = object : ItemDetailsView {
+    override fun createViewState() = object : ItemDetailsView {
         override var isLoading: Boolean = true
             set(value) {
                 view!!.findViewById<View>(R.id.loadingIndicator).apply {
@@ -263,9 +265,9 @@ class CatalogItemDetailsFragment :
                             it.setProperty(value)
                             it.setActionListener(SheetActionListener(this@CatalogItemDetailsFragment))
                         }
-                    detailsBottomSheet!!.v2(F(), detailsBottomSheet!!.tag)
+                    detailsBottomSheet!!.show(childFragmentManager, detailsBottomSheet!!.tag)
                 } else {
-                    detailsBottomSheet?.j2()
+                    detailsBottomSheet?.dismiss()
                 }
                 field = value
             }
@@ -340,7 +342,7 @@ class CatalogItemDetailsFragment :
                             view!!.findViewById(R.id.tabLayout),
                             view!!.findViewById(R.id.viewPager)
                         ) { tab: TabLayout.Tab, position: Int ->
-                            tab.n(
+                            tab.setText(
                                 when (productGallery[position]) {
                                     is DescriptionTab -> getString(R.string.catalog_itemDetailsDescriptionTabTitle)
                                     is AttributesTab -> getString(R.string.catalog_itemDetailsAttributesTabTitle)
@@ -478,13 +480,13 @@ class CatalogItemDetailsFragment :
             }
     }
 
-    override val productActions = object : ItemDetailsProductActions {
+    private val productActions = object : ItemDetailsProductActions {
         override fun onBackClick() {
-            router.d()
+            router.exit()
         }
 
         override fun onProductClick(product: CatalogItemWithRemains) {
-            router.e(
+            router.navigate(
                 NavigateCommand(
                     ProductSheetFragment.Args(product),
                     true
@@ -493,7 +495,11 @@ class CatalogItemDetailsFragment :
         }
     }
 
-    override val galleryActions = GalleryCallbacks(this)
+    private val galleryActions = GalleryCallbacks(this)
+
+    override fun getListener() = productActions
+
+    override fun getViewCallbacks() = galleryActions
 
     override val toolbar: Toolbar
         get() = view?.findViewById<Toolbar>(R.id.toolbar)!!
@@ -621,7 +627,7 @@ class CatalogItemDetailsFragment :
          * It is readable from outside but only replaced here, and a new dialog is stored on each
          * showGallery call.
          */
-        var galleryDialog: d.f.a.f<String>? = null
+        var galleryDialog: StfalconImageViewer<String>? = null
             private set
 
         override fun loadProductLink(
@@ -650,22 +656,22 @@ class CatalogItemDetailsFragment :
         }
 
         override fun showGallery(gallery: ProductGallery, position: Int) {
-            galleryDialog = d.f.a.e<String>(
+            galleryDialog = StfalconImageViewer.Builder<String>(
                 fragment.context,
                 gallery.pages,
                 ::loadImage
             )
-                .c(true)
-                .b(Color.WHITE)
-                .d(DimenUtils.dpToPx(fragment, 10))
-                .f(position)
-                .e(
+                .withHiddenStatusBar(true)
+                .withBackgroundColor(Color.WHITE)
+                .withImagesMargin(DimenUtils.dpToPx(fragment, 10))
+                .withStartPosition(position)
+                .withOverlayView(
                     GalleryView(fragment.context!!).also {
                         it.setOnCloseClick(GalleryCloseListener(this))
                     }
                 )
-                .a()
-            galleryDialog!!.b()
+                .build()
+            galleryDialog!!.show()
         }
 
         override fun showLoadError() {
@@ -682,4 +688,44 @@ class CatalogItemDetailsFragment :
             Glide.with(view).load(string).into(view)
         }
     }
+
+    class ScrollLayoutChangeListener(private val fragment: CatalogItemDetailsFragment) : View.OnLayoutChangeListener {
+        override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, oldL: Int, oldT: Int, oldR: Int, oldB: Int) {
+            v.removeOnLayoutChangeListener(this)
+            val scrollView = v as NestedScrollView
+            fragment.updateFooterVisibility(
+                scrollView.scrollY,
+                ViewUtils.calculateOffset(fragment.requireView().findViewById(R.id.priceHolderLayout), scrollView)
+            )
+        }
+    }
+
+    class SheetActionListener(private val fragment: CatalogItemDetailsFragment) : DetailsBottomSheet.ActionListener {
+        override fun onValueSelected(propertyId: String, valueId: String) = fragment.presenter.onPropertyValueSelected(propertyId, valueId)
+    }
+
+    open class CartButtonListener(private val fragment: CatalogItemDetailsFragment, private val click: ItemDetailsViewState.() -> Unit) :
+        View.OnClickListener {
+        override fun onClick(v: View) = fragment.presenter.click()
+    }
+
+    class PriceHolderPushcartListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsViewState::onPushcartClick)
+    class PriceHolderIncreaseListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsViewState::onIncreaseClick)
+    class PriceHolderDecreaseListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsViewState::onDecreaseClick)
+    class FooterPushcartListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsViewState::onPushcartClick)
+    class FooterIncreaseListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsViewState::onIncreaseClick)
+    class FooterDecreaseListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsViewState::onDecreaseClick)
+
+    class GalleryCloseListener(private val callbacks: GalleryCallbacks) : View.OnClickListener {
+        override fun onClick(v: View) {
+            callbacks.galleryDialog?.dismiss()
+        }
+    }
+}
+
+/** Shares the item: its name and its short link, or the long one when there is no short link. */
+private fun resolveProductLink(product: CatalogItemWithRemains?, fragment: CatalogItemDetailsFragment, androidShortLink: String?, longLink: String) {
+    val text = listOfNotNull(product?.name, androidShortLink ?: longLink).joinToString("\n")
+    val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+    fragment.startActivity(Intent.createChooser(share, null))
 }

@@ -1,0 +1,7 @@
+package ru.syneren.eshop.screens
+
+import androidx.fragment.app.Fragment
+
+object DimenUtils {
+    fun dpToPx(fragment: Fragment, dp: Int): Int = (dp * fragment.resources.displayMetrics.density).toInt()
+}

@@ -1,0 +1,28 @@
+package ru.syneren.eshop.screens.catalog.itemdetails.adapters
+
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import ru.syneren.eshop.domain.catalog.AttributesTab
+import ru.syneren.eshop.domain.catalog.DescriptionTab
+import ru.syneren.eshop.domain.catalog.ProductGallery
+
+/** The gallery's pages: the description, and the attributes a line each. */
+class ProductImagePagerAdapter(private val gallery: ProductGallery) : RecyclerView.Adapter<ProductImagePagerAdapter.PageHolder>() {
+    class PageHolder(val text: TextView) : RecyclerView.ViewHolder(text)
+
+    override fun getItemCount() = gallery.size
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = PageHolder(TextView(parent.context).apply {
+        layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        val padding = (16 * resources.displayMetrics.density).toInt()
+        setPadding(padding, padding, padding, padding)
+    })
+
+    override fun onBindViewHolder(holder: PageHolder, position: Int) {
+        holder.text.text = when (val tab = gallery[position]) {
+            is DescriptionTab -> tab.description
+            is AttributesTab -> tab.attributes.joinToString("\n") { "${it.name}: ${it.value}" }
+        }
+    }
+}
