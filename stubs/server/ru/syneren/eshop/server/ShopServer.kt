@@ -24,7 +24,7 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
     private val items = data.getValue("items").jsonArray.map { it.jsonObject }.associateBy { it.string("id")!! }
     private val cart = mutableMapOf<String, Int>()
     private val favorites = mutableSetOf<String>()
-    val views = mutableListOf<String>()
+    private val views = mutableListOf<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     /** Starts on a free port and gives the base URL. */

@@ -20,7 +20,7 @@ object ShopApi {
     const val SETTINGS = "settings"
     const val SERVER_URL = "server_url"
 
-    val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    val json = Json { ignoreUnknownKeys = true }
 
     private val baseUrl: String
         get() = App.instance.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).getString(SERVER_URL, null)

@@ -3,6 +3,7 @@ package ru.syneren.eshop.screens.catalog.itemdetails.adapters
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import org.jetbrains.anko.dip
 import ru.syneren.eshop.domain.catalog.AttributesTab
 import ru.syneren.eshop.domain.catalog.DescriptionTab
 import ru.syneren.eshop.domain.catalog.ProductGallery
@@ -15,8 +16,7 @@ class ProductImagePagerAdapter(private val gallery: ProductGallery) : RecyclerVi
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = PageHolder(TextView(parent.context).apply {
         layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        setPadding(padding, padding, padding, padding)
+        setPadding(dip(16), dip(16), dip(16), dip(16))
     })
 
     override fun onBindViewHolder(holder: PageHolder, position: Int) {

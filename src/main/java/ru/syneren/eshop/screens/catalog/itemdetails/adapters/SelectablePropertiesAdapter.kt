@@ -4,6 +4,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import org.jetbrains.anko.dip
 import ru.syneren.eshop.domain.catalog.ProductProperty
 import ru.syneren.eshop.ui.ItemDiffCallback
 
@@ -13,8 +14,7 @@ class SelectablePropertiesAdapter(private val onPropertyClick: (ProductProperty)
     class PropertyHolder(val text: TextView) : RecyclerView.ViewHolder(text)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = PropertyHolder(TextView(parent.context).apply {
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        setPadding(padding, padding, padding, padding)
+        setPadding(dip(16), dip(16), dip(16), dip(16))
     }).also { holder -> holder.text.setOnClickListener { onPropertyClick(getItem(holder.bindingAdapterPosition)) } }
 
     override fun onBindViewHolder(holder: PropertyHolder, position: Int) {

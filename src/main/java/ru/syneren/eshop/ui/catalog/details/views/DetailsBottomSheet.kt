@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import org.jetbrains.anko.dip
 import ru.syneren.eshop.domain.catalog.ProductProperty
 
 /** The choices of one property, the chosen one in bold; a tap hands the choice to the listener. */
@@ -34,10 +35,9 @@ class DetailsBottomSheet : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val property = property
-        val padding = (16 * resources.displayMetrics.density).toInt()
         fun row(text: String, bold: Boolean) = TextView(requireContext()).apply {
             this.text = text
-            setPadding(padding, padding, padding, padding)
+            setPadding(dip(16), dip(16), dip(16), dip(16))
             if (bold) typeface = Typeface.DEFAULT_BOLD
         }
         return LinearLayout(requireContext()).apply {
