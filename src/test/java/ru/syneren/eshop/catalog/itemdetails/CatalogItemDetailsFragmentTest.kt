@@ -36,7 +36,9 @@ class CatalogItemDetailsFragmentTest {
         (if (block == View.NO_ID) page else page.findViewById(block)).findViewById(id)
 
     /** The text, with the spaces that group a price's digits made plain. */
-    private fun text(id: Int, block: Int = View.NO_ID, view: TextView = find(id, block)) = view.text.toString().replace('\u00A0', ' ').replace('\u202F', ' ')
+    private fun TextView.plain() = text.toString().replace('\u00A0', ' ').replace('\u202F', ' ')
+
+    private fun text(id: Int, block: Int = View.NO_ID) = find<TextView>(id, block).plain()
 
     private fun shown(id: Int) = find<View>(id).visibility == View.VISIBLE
 
@@ -44,7 +46,7 @@ class CatalogItemDetailsFragmentTest {
 
     private fun cartButton(block: Int, index: Int) = find<AddToCartButton>(R.id.addToCartButton, block).getChildAt(index)
 
-    private fun cartText(block: Int) = text(0, view = cartButton(block, 1) as TextView)
+    private fun cartText(block: Int) = (cartButton(block, 1) as TextView).plain()
 
     @Test
     fun showsTheItemDetails() = ShopRun().use { run ->
