@@ -5,4 +5,21 @@ import ru.eshop.vesna.R
 /** View ids that the screens read by name; each screen's issue adds the ones it reads. */
 object ViewIds {
     @JvmField val toolbar = R.id.toolbar
+    @JvmField val snackRoot = R.id.snackRoot
+    @JvmField val emptyView = R.id.emptyView
+    @JvmField val recyclerView = R.id.recyclerView
+    @JvmField val refreshLayout = R.id.refreshLayout
+    @JvmField val productsView = R.id.productsView
+    @JvmField val btnDockLayout = R.id.btnDockLayout
+    @JvmField val sortLayout = R.id.sortLayout
+    @JvmField val sortOrderText = R.id.sortOrderText
+    @JvmField val filtersButton = R.id.filtersButton
+    @JvmField val contentLayout = R.id.contentLayout
+    @JvmField val productImage = R.id.productImage
+    @JvmField val nameText = R.id.nameText
+    @JvmField val subtitleText = R.id.subtitleText
+    @JvmField val labelText = R.id.labelText
+    @JvmField val priceText = R.id.priceText
+    @JvmField val promotionText = R.id.promotionText
+    @JvmField val pushcartButton = R.id.pushcartButton
 }

@@ -2,9 +2,6 @@ package ru.syneren.eshop
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,10 +23,6 @@ class Launcher {
         val png = File("target/launcher.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Launcher: server ${run.serverUrl}, screen ${root.width}x${root.height} -> ${png.absolutePath}")
-        fun texts(v: View) {
-            if (v is TextView && v.isShown && v.text.isNotEmpty()) println("Launcher: text \"${v.text}\"")
-            if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i))
-        }
-        texts(root)
+        run.texts(root).forEach { println("Launcher: text \"$it\"") }
     }
 }

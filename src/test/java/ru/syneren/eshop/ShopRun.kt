@@ -2,6 +2,10 @@ package ru.syneren.eshop
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -34,14 +38,27 @@ class ShopRun : AutoCloseable {
         return screen!!
     }
 
-    /** Runs the main looper until [done] holds (the presenters' I/O runs on other threads). */
+    /** Runs the main looper until [done] holds (the presenters' I/O runs on other threads), then lays the views out. */
     fun idle(done: () -> Boolean = { true }) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
+            if (done()) return shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             Thread.sleep(10)
         }
         throw AssertionError("The app did not finish its work in time")
+    }
+
+    /** The texts shown under [root] (the screen's view when not given), in layout order. */
+    fun texts(root: View = screen!!.requireView()): List<String> = when {
+        !root.isShown -> emptyList()
+        root is TextView -> listOf(root.text.toString().replace('\u00A0', ' ').replace('\u202F', ' ')).filter { it.isNotEmpty() }
+        root is ViewGroup -> root.children.flatMap { texts(it) }.toList()
+        else -> emptyList()
+    }
+
+    fun tap(view: View) {
+        view.performClick()
+        idle()
     }
 
     override fun close() = server.stop()

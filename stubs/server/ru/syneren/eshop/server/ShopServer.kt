@@ -1,5 +1,5 @@
 // Stand-in for the shop's backend server: a small HTTP JSON server over the data file shop.json
-// (catalog items, share address), keeping what the app sends (cart, favourites, views) in memory.
+// (catalog items and categories, filters, page size, share address), keeping what the app sends (cart, favourites, views) in memory.
 // Compiled for the tests and the start only.
 package ru.syneren.eshop.server
 
@@ -7,7 +7,9 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -22,10 +24,14 @@ import kotlinx.serialization.json.put
 class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
     private val data = Json.parseToJsonElement(dataFile.readText()).jsonObject
     private val items = data.getValue("items").jsonArray.map { it.jsonObject }.associateBy { it.string("id")!! }
+    private val categories = data.getValue("categories").jsonArray.map { it.jsonObject }.associateBy { it.string("id")!! }
     private val cart = mutableMapOf<String, Int>()
     private val favorites = mutableSetOf<String>()
     private val views = mutableListOf<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    /** While set, every request fails (HTTP 503), for the tests of the app's failed loads. */
+    @Volatile var isDown = false
 
     /** Starts on a free port and gives the base URL. */
     fun start(): String {
@@ -39,20 +45,26 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
     private fun answer(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trim('/').split('/')
         val body = exchange.requestBody.readBytes().decodeToString()
-        val answer = synchronized(this) { route(exchange.requestMethod, path, exchange.requestURI.query, body) }
+        val answer = if (isDown) null else synchronized(this) { route(exchange.requestMethod, path, exchange.requestURI.rawQuery, body) }
         val bytes = (answer ?: JsonObject(emptyMap())).toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        exchange.sendResponseHeaders(if (answer == null) 404 else 200, bytes.size.toLong())
+        exchange.sendResponseHeaders(if (isDown) 503 else if (answer == null) 404 else 200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
 
     /** The answer to a request, or null for "not found". */
     private fun route(method: String, path: List<String>, query: String?, body: String): JsonElement? {
         if (method == "GET" && path.size == 3 && path[2] == "links") return items[path[1]]?.let { links(path[1]) }
+        val params = query?.split('&')?.associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }.orEmpty()
+        when ("$method ${path.joinToString("/")}") {
+            "GET products" -> return products(params)
+            "GET favorites" -> return JsonArray(favorites.mapNotNull(items::get).map(::cartLine))
+            "DELETE favorites" -> return JsonObject(emptyMap()).also { favorites.clear() }
+        }
         val id = path.last()
         val item = items[id]
         return when ("$method ${path.dropLast(1).joinToString("/")}") {
-            "GET items" -> variant(item, query?.removePrefix("entries="))
+            "GET items" -> variant(item, params["entries"])
             "POST views" -> item?.let { views.remove(id); views.add(0, id); JsonObject(emptyMap()) }
             "GET favorites" -> JsonObject(emptyMap()).takeIf { id in favorites }
             "PUT favorites" -> item?.let { favorites.add(id); JsonObject(emptyMap()) }
@@ -79,18 +91,56 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
         }
     }
 
+    /** A page of the items of a category, ids or name query, with the filter values they have, filtered and sorted. */
+    private fun products(params: Map<String, String>): JsonObject {
+        val text = params["query"]?.lowercase()
+        val ids = params["ids"]?.split(',')
+        val listed = items.values.filter { item ->
+            params["category"].let { it == null || inCategory(item.string("category"), it) } &&
+                (ids == null || item.string("id") in ids) && (text == null || text in item.string("name")!!.lowercase())
+        }
+        val chosen = params["filters"].orEmpty().split(',').filter { it.isNotEmpty() }.groupBy({ it.substringBefore(':') }, { it.substringAfter(':') })
+        val matching = listed.filter { item -> chosen.all { (filter, values) -> item.filterValue(filter) in values } }
+        val sorted = when (params["sort"]) {
+            "ABC" -> matching.sortedBy { it.string("name") }
+            "PRICE_MAX" -> matching.sortedByDescending(::unitPrice)
+            else -> matching.sortedBy(::unitPrice)
+        }
+        val filters = data.getValue("filters").jsonArray.map { it.jsonObject }.mapNotNull { filter ->
+            val id = filter.getValue("entry").jsonObject.string("id")!!
+            val values = filter.getValue("values").jsonArray.filter { value -> listed.any { it.filterValue(id) == value.jsonObject.string("id") } }
+            if (values.isEmpty()) null else JsonObject(mapOf("filter" to JsonObject(filter + ("values" to JsonArray(values)))))
+        }
+        val size = data.getValue("pageSize").jsonPrimitive.int
+        val page = params["page"]?.toInt() ?: 0
+        return buildJsonObject {
+            categories[params["category"]]?.let { put("title", it.string("title")) }
+            put("products", JsonArray(sorted.drop(page * size).take(size).map(::cartLine)))
+            put("filters", JsonArray(filters))
+            put("hasMore", sorted.size > (page + 1) * size)
+        }
+    }
+
+    private fun inCategory(category: String?, id: String): Boolean =
+        category != null && (category == id || inCategory(categories[category]?.string("parentId"), id))
+
+    private fun JsonObject.filterValue(filter: String) = (get("filters") as? JsonObject)?.string(filter)
+
     private fun links(id: String) = buildJsonObject {
         val base = data.string("shareBase")
         put("androidShortLink", "${base}i/$id")
         put("longLink", "${base}catalog/items/$id")
     }
 
-    private fun cartLine(item: JsonObject): JsonObject {
-        val quantity = cart[item.string("id")] ?: 0
+    private fun unitPrice(item: JsonObject): Float {
         val price = item["price"]!!.jsonPrimitive.float
         val discount = item["discountPrice"]?.jsonPrimitive?.float ?: 0f
-        val unitPrice = if (discount > 0f && discount < price) discount else price
-        return JsonObject(mapOf("catalogItem" to item, "quantity" to JsonPrimitive(quantity), "totalPrice" to JsonPrimitive(unitPrice * quantity)))
+        return if (discount > 0f && discount < price) discount else price
+    }
+
+    private fun cartLine(item: JsonObject): JsonObject {
+        val quantity = cart[item.string("id")] ?: 0
+        return JsonObject(mapOf("catalogItem" to item, "quantity" to JsonPrimitive(quantity), "totalPrice" to JsonPrimitive(unitPrice(item) * quantity)))
     }
 
     private fun JsonObject.string(key: String) = (get(key) as? JsonPrimitive)?.content

@@ -4,16 +4,25 @@ import android.content.Context
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import ru.syneren.eshop.App
 import ru.syneren.eshop.domain.cart.CartItem
 import ru.syneren.eshop.domain.catalog.CatalogItemWithRemains
 import ru.syneren.eshop.domain.catalog.SelectedEntry
+import ru.syneren.eshop.entity.catalog.CatalogFilter
+import ru.syneren.eshop.entity.catalog.FilterSearchQuery
+import ru.syneren.eshop.entity.catalog.SortOrder
 
 @Serializable
 data class ProductLinks(val androidShortLink: String? = null, val longLink: String)
+
+/** A page of a product listing, with the listing's [title] and [filters]. */
+@Serializable
+data class ProductsPage(val title: String? = null, val products: List<CartItem>, val filters: List<CatalogFilter>, val hasMore: Boolean)
 
 /** The shop server's JSON client; its address is the setting [SERVER_URL] (call it off the main thread). */
 object ShopApi {
@@ -32,9 +41,22 @@ object ShopApi {
 
     /** The item [id], or its variant with the values [entries] when they are given. */
     fun item(id: String, entries: List<SelectedEntry>): CatalogItemWithRemains? = get(
-        "items/$id" + if (entries.isEmpty()) "" else "?entries=" + entries.joinToString(",") { "${it.propertyId}:${it.valueId}" },
+        "items/$id" + if (entries.isEmpty()) "" else "?entries=" + entries.param(),
         CatalogItemWithRemains.serializer()
     )
+
+    /** The [page] of the products of [categoryId], [ids] or [query] (those given), with the filter values of [filter]. */
+    fun products(categoryId: String?, ids: List<String>?, query: String?, sort: SortOrder, filter: FilterSearchQuery, page: Int): ProductsPage = get(
+        "products?" + query("category" to categoryId, "ids" to ids?.joinToString(","), "query" to query, "sort" to sort.name,
+            "filters" to filter.values.param(), "page" to "$page"),
+        ProductsPage.serializer()
+    )!!
+
+    fun favorites(): List<CartItem> = get("favorites", ListSerializer(CartItem.serializer()))!!
+
+    fun clearFavorites() {
+        request("DELETE", "favorites", null)
+    }
 
     fun productLinks(id: String): ProductLinks = get("items/$id/links", ProductLinks.serializer())!!
 
@@ -53,6 +75,15 @@ object ShopApi {
 
     fun setCartQuantity(id: String, quantity: Int): CartItem =
         json.decodeFromString(CartItem.serializer(), request("PUT", "cart/items/$id", """{"quantity":$quantity}""")!!)
+
+    /** One more of the [line]'s item in the cart. */
+    fun addToCart(line: CartItem): CartItem = setCartQuantity(line.catalogItem.id, line.quantity + 1)
+
+    /** The query string of the [params] that are given. */
+    private fun query(vararg params: Pair<String, String?>) =
+        params.filter { it.second != null }.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }
+
+    private fun List<SelectedEntry>.param() = joinToString(",") { "${it.propertyId}:${it.valueId}" }
 
     fun request(method: String, path: String, body: String?): String? {
         val connection = URL(baseUrl.trimEnd('/') + "/" + path).openConnection() as HttpURLConnection

@@ -2,8 +2,11 @@ package ru.syneren.eshop.screens
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import java.io.IOException
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Writes into the view state [V], calls the view callbacks [A] and the listener [B] only while a
@@ -36,4 +39,19 @@ abstract class MvpPresenter<V, A, S, B> {
     }
 
     protected open fun onAttach() {}
+
+    /** What the screen shows when an I/O of [io] fails. */
+    protected open fun onLoadError() {}
+
+    /** Runs [work] off the main thread, then [show] on it while a view is attached. */
+    protected fun <T> io(work: () -> T, show: (T) -> Unit) {
+        scope.launch {
+            try {
+                val result = withContext(Dispatchers.IO) { work() }
+                if (view != null) show(result)
+            } catch (e: IOException) {
+                if (view != null) onLoadError()
+            }
+        }
+    }
 }

@@ -24,18 +24,18 @@ import org.jetbrains.anko.dip
 import ru.eshop.vesna.R
 import ru.syneren.eshop.ProductsLayoutType
 import ru.syneren.eshop.ViewIds
-import ru.syneren.eshop.entity.cart.CartItem
+import ru.syneren.eshop.domain.cart.CartItem
 import ru.syneren.eshop.presentation.products.ProductItemListener
 import ru.syneren.eshop.presentation.products.ProductsErrorListener
 import ru.syneren.eshop.presentation.products.ProductsPresenter
 import ru.syneren.eshop.presentation.products.ProductsView
 import ru.syneren.eshop.presentation.products.ProductsViewState
-import ru.syneren.eshop.ui.FragmentArgs
-import ru.syneren.eshop.ui.MvpFragment
-import ru.syneren.eshop.ui.NavigateCommand
+import ru.syneren.eshop.screens.FragmentArgs
+import ru.syneren.eshop.screens.MvpFragment
+import ru.syneren.eshop.screens.NavigateCommand
 import ru.syneren.eshop.ui.catalog.favorites.swipe.SwipeActionCallback
 import ru.syneren.eshop.catalog.itemdetails.CatalogItemDetailsFragment
-import ru.syneren.eshop.ui.catalog.products.adapters.ListProductsAdapter
+import ru.syneren.eshop.products.adapter.ProductListAdapter
 import ru.syneren.eshop.products.adapter.ProductGridAdapter
 import ru.syneren.eshop.ui.utils.decoration.DividerItemDecoration
 
@@ -50,7 +50,7 @@ class CatalogProductsFavoritesFragment :
         >() {
 
     @Serializable
-    class FavoritesRoute : FragmentArgs<CatalogProductsFavoritesFragment>(ScreenType.FAVORITES)
+    class FavoritesRoute : FragmentArgs<CatalogProductsFavoritesFragment>(::CatalogProductsFavoritesFragment)
 
     // Assigned only in setupRecyclerView. Calling showProducts before that throws
     // UninitializedPropertyAccessException.
@@ -58,14 +58,14 @@ class CatalogProductsFavoritesFragment :
     private var favoritesVisible = false
     private var favoritesMenuItem: MenuItem? = null
 
-    override val layoutId = R.layout.catalog_products_favorites_fragment
-    override val backgroundId = R.drawable.main_back
-    override val argsSerializer: KSerializer<FavoritesRoute> = FavoritesRoute.serializer()
+    override val layoutRes = R.layout.catalog_products_favorites_fragment
+    override val backgroundRes = R.drawable.main_back
+    override val serializer: KSerializer<FavoritesRoute> = FavoritesRoute.serializer()
     // Throws if read before the fragment's view is created or after it is destroyed.
     override val toolbar: Toolbar
         get() = view?.findViewById<Toolbar>(ViewIds.toolbar)!!
 
-    override val itemListener: ProductItemListener =
+    private val itemListener: ProductItemListener =
             object : ProductItemListener {
                 override fun onItemClick(catalogItemId: String) {
                     router.navigate(
@@ -77,7 +77,7 @@ class CatalogProductsFavoritesFragment :
                 }
             }
 
-    override val errorListener: ProductsErrorListener =
+    private val errorListener: ProductsErrorListener =
             object : ProductsErrorListener {
                 override fun onLoadError() {
                     val snackbar =
@@ -98,6 +98,10 @@ class CatalogProductsFavoritesFragment :
                 }
             }
 
+    override fun getListener() = itemListener
+
+    override fun getViewCallbacks() = errorListener
+
     private fun setFavoritesMenuItem(item: MenuItem?) {
         // Applies the visibility recorded before the menu existed, since showProducts can run
         // before onCreateOptionsMenu, and keeps the item for later updates.
@@ -114,7 +118,7 @@ class CatalogProductsFavoritesFragment :
         return ProductsPresenter()
     }
 
-    override fun createView(): ProductsView =
+    override fun createViewState(): ProductsView =
             object : ProductsView {
                 // Holds the last list passed to showProducts so products() can return it. It stays
                 // empty until the first call.
@@ -167,21 +171,21 @@ class CatalogProductsFavoritesFragment :
         }
     }
 
-    override fun setupRecyclerView() {
+    override fun setupViews() {
         // Must run while the view exists, because the non-null assertion throws otherwise.
         val recyclerView = view?.findViewById<RecyclerView>(ViewIds.recyclerView)!!
 
-        when (viewState.layoutType()) {
+        when (state.layoutType()) {
             ProductsLayoutType.LIST -> {
                 recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
                 // Only the list adapter gets a remove-from-favorites callback. The grid layout
                 // offers no per-item removal.
-                productsAdapter = ListProductsAdapter(
-                        showCartButton = viewState.showPushcartButton(),
-                        listener = presenter::onCatalogItemClick,
-                        onActionButtonClick = { presenter.onAddInShoppingCartClick(it) },
-                        selectionEnabled = viewState.selectionEnabled(),
-                        onRemoveFromFavoritesClick = presenter::onRemoveFavoriteItem
+                productsAdapter = ProductListAdapter(
+                        state.showPushcartButton(),
+                        presenter::onCatalogItemClick,
+                        { presenter.onAddInShoppingCartClick(it) },
+                        state.selectionEnabled(),
+                        presenter::onRemoveFavoriteItem
                 )
 
                 recyclerView.adapter = productsAdapter
@@ -189,7 +193,7 @@ class CatalogProductsFavoritesFragment :
                 // because this branch always sets a ListProductsAdapter.
                 ItemTouchHelper(object : SwipeActionCallback() {
                     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                        (recyclerView.adapter as ListProductsAdapter).swipeRemoveAt(viewHolder.adapterPosition)
+                        (recyclerView.adapter as ProductListAdapter).swipeRemoveAt(viewHolder.adapterPosition)
                     }
                 }).attachToRecyclerView(recyclerView)
             }
@@ -198,10 +202,10 @@ class CatalogProductsFavoritesFragment :
                 // Two items per row.
                 recyclerView.layoutManager = GridLayoutManager(recyclerView.context, 2)
                 productsAdapter = ProductGridAdapter(
-                        showCartButton = viewState.showPushcartButton(),
-                        listener = presenter::onCatalogItemClick,
-                        onActionButtonClick = presenter::onAddInShoppingCartClick,
-                        selectionEnabled = viewState.selectionEnabled()
+                        state.showPushcartButton(),
+                        presenter::onCatalogItemClick,
+                        presenter::onAddInShoppingCartClick,
+                        state.selectionEnabled()
                 )
                 recyclerView.adapter = productsAdapter
             }
@@ -212,8 +216,8 @@ class CatalogProductsFavoritesFragment :
                         dividerColor = ContextCompat.getColor(recyclerView.context, R.color.dividerColor40),
                         dividerThickness = recyclerView.context.dip(0.5f),
                         // In the grid, no divider is drawn for the item at position itemCount - 2
-                        viewHolderFilter = { position, _ ->
-                            when (viewState.layoutType()) {
+                        lastItemPredicate = { position, _ ->
+                            when (state.layoutType()) {
                                 ProductsLayoutType.LIST -> true
                                 // The layout type is read on each call, so the filter follows
                                 // viewState rather than the type at setup time.

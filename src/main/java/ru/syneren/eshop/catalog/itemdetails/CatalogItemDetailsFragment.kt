@@ -65,7 +65,7 @@ import ru.syneren.eshop.shared.core.presentation.navigation.FragmentCompanion
 import ru.syneren.eshop.ui.catalog.details.views.AddToCartButton
 import ru.syneren.eshop.ui.catalog.details.views.DetailsBottomSheet
 import ru.syneren.eshop.ui.utils.PriceTextFormatter
-import ru.syneren.eshop.ui.utils.decorations.ListDividerDecoration
+import ru.syneren.eshop.ui.utils.decoration.DividerItemDecoration
 import ru.syneren.eshop.ui.utils.price.format
 
 class CatalogItemDetailsFragment :
@@ -218,7 +218,7 @@ class CatalogItemDetailsFragment :
         view!!.findViewById<RecyclerView>(R.id.product_selectable_properties).adapter =
             catalogItemSelectablePropertiesAdapter
         view!!.findViewById<RecyclerView>(R.id.product_selectable_properties).addItemDecoration(
-            ListDividerDecoration(
+            DividerItemDecoration(
                 ContextCompat.getColor(requireContext(), R.color.catalog_detailsDivider),
                 DimenUtils.dpToPx(this, 1),
                 DimenUtils.dpToPx(this, 16)
@@ -558,6 +558,8 @@ class CatalogItemDetailsFragment :
                     requireContext()
                 )
                 hostView.findViewById<TextView>(R.id.actualPrice).text = priceString
+                hostView.findViewById<View>(R.id.regularPrice).visibility = View.GONE
+                ViewColorUtils.setTextColorRes(hostView.findViewById(R.id.actualPrice), R.color.toolbarTitleTextColor)
             }
         }
     }

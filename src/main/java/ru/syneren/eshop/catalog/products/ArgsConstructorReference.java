@@ -4,18 +4,18 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
- * Function reference to ProductsFragment's no-argument constructor; every invoke returns a new
+ * Function reference to CatalogProductsFragment's no-argument constructor; every invoke returns a new
  * fragment instance.
  */
-final class ArgsConstructorReference extends FunctionReferenceImpl implements Function0<ProductsFragment> {
+final class ArgsConstructorReference extends FunctionReferenceImpl implements Function0 {
 	public static final ArgsConstructorReference INSTANCE = new ArgsConstructorReference();
 
 	@Override
-	public final ProductsFragment invoke() {
-		return new ProductsFragment();
+	public final CatalogProductsFragment invoke() {
+		return new CatalogProductsFragment();
 	}
 
 	ArgsConstructorReference() {
-		super(0, ProductsFragment.class, "<init>", "<init>()V", 0);
+		super(0, CatalogProductsFragment.class, "<init>", "<init>()V", 0);
 	}
 }

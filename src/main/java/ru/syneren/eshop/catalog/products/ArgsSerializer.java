@@ -16,10 +16,10 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 import kotlinx.serialization.internal.StringSerializer;
 
 /**
- * Serializer for ProductsFragment.Args with four elements, all nullable: defaultTitle, categoryId,
+ * Serializer for CatalogProductsFragment.Args with four elements, all nullable: defaultTitle, categoryId,
  * productsIds and query, at indices 0 to 3.
  */
-public final class ArgsSerializer implements GeneratedSerializer<ProductsFragment.Args> {
+public final class ArgsSerializer implements GeneratedSerializer<CatalogProductsFragment.Args> {
 	public static final ArgsSerializer INSTANCE;
 	public static final SerialDescriptor descriptor;
 
@@ -53,7 +53,7 @@ public final class ArgsSerializer implements GeneratedSerializer<ProductsFragmen
 	}
 
 	@Override
-	public ProductsFragment.Args deserialize(Decoder decoder) {
+	public CatalogProductsFragment.Args deserialize(Decoder decoder) {
 		SerialDescriptor serialDescriptor = this.getDescriptor();
 		CompositeDecoder compositeDecoder = decoder.beginStructure(serialDescriptor);
 		String categoryId = null;
@@ -112,7 +112,7 @@ public final class ArgsSerializer implements GeneratedSerializer<ProductsFragmen
 		compositeDecoder.endStructure(serialDescriptor);
 		// Elements that were never read stay null. The mask records which were read: if only query
 		// was read it is 8, and if all four were read it is 15.
-		return new ProductsFragment.Args(seenElements, defaultTitle, categoryId, productsIds, query, null);
+		return new CatalogProductsFragment.Args(seenElements, defaultTitle, categoryId, productsIds, query, null);
 	}
 
 	@Override
@@ -121,11 +121,11 @@ public final class ArgsSerializer implements GeneratedSerializer<ProductsFragmen
 	}
 
 	@Override
-	public void serialize(Encoder encoder, ProductsFragment.Args value) {
+	public void serialize(Encoder encoder, CatalogProductsFragment.Args value) {
 		SerialDescriptor serialDescriptor = this.getDescriptor();
 		CompositeEncoder compositeEncoder = encoder.beginStructure(serialDescriptor);
 		// Args.write emits the elements; it must run between beginStructure and endStructure.
-		ProductsFragment.Args.write(value, compositeEncoder, serialDescriptor);
+		CatalogProductsFragment.Args.write(value, compositeEncoder, serialDescriptor);
 		compositeEncoder.endStructure(serialDescriptor);
 	}
 }

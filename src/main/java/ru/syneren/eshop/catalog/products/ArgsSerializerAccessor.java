@@ -8,7 +8,7 @@ public final class ArgsSerializerAccessor {
 	private ArgsSerializerAccessor() {
 	}
 
-	public final KSerializer<ProductsFragment.Args> serializer() {
+	public final KSerializer<CatalogProductsFragment.Args> serializer() {
 		return ArgsSerializer.INSTANCE;
 	}
 

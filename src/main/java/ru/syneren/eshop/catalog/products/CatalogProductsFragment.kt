@@ -15,11 +15,15 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.snackbar.Snackbar
-import kotlinx.serialization.Serializable
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import ru.eshop.vesna.R
 import ru.syneren.eshop.ProductsLayoutType
 import ru.syneren.eshop.ViewIds
-import ru.syneren.eshop.entity.cart.CartItem
+import ru.syneren.eshop.domain.cart.CartItem
 import ru.syneren.eshop.entity.catalog.CatalogFilter
 import ru.syneren.eshop.entity.catalog.FilterSearchQuery
 import ru.syneren.eshop.entity.catalog.SortOrder
@@ -44,7 +48,7 @@ class CatalogProductsFragment : MvpFragment<ProductsView2, ProductsErrorCallback
 
     override val layoutRes: Int = R.layout.catalog_products_fragment
     override val backgroundRes: Int? = R.drawable.main_back
-    override val argsSerializer = Args.serializer()
+    override val serializer = Args.serializer()
 
     /**
      * Assigned in setupProductsList. Setting products before that throws
@@ -57,7 +61,7 @@ class CatalogProductsFragment : MvpFragment<ProductsView2, ProductsErrorCallback
      */
     override fun createPresenter() = ProductsPresenter2(args.defaultTitle, args.categoryId, args.productsIds, args.query)
 
-    override fun createView() = object : ProductsView2 {
+    override fun createViewState() = object : ProductsView2 {
 
         // Property initializers write the backing field directly, so these defaults never touch
         // the view. Only later assignments run the setters.
@@ -72,7 +76,7 @@ class CatalogProductsFragment : MvpFragment<ProductsView2, ProductsErrorCallback
         override var title: String? = null
             set(value) {
                 // A null title is shown as an empty string.
-                getToolbar().title = value ?: ""
+                toolbar.title = value ?: ""
                 field = value
             }
 
@@ -104,7 +108,7 @@ class CatalogProductsFragment : MvpFragment<ProductsView2, ProductsErrorCallback
             }
     }
 
-    override val filterCallbacks = object : ProductsFilterCallbacks {
+    private val filterCallbacks = object : ProductsFilterCallbacks {
 
         override fun onFiltersSelected(filters: List<CatalogFilter>, query: FilterSearchQuery?) {
             router.navigate(
@@ -122,9 +126,11 @@ class CatalogProductsFragment : MvpFragment<ProductsView2, ProductsErrorCallback
         }
     }
 
-    override fun getToolbar(): Toolbar = view?.findViewById<Toolbar>(ViewIds.toolbar)!!
+    override fun getListener() = filterCallbacks
 
-    override val errorCallback = object : ProductsErrorCallback {
+    override val toolbar: Toolbar get() = view?.findViewById<Toolbar>(ViewIds.toolbar)!!
+
+    private val errorCallback = object : ProductsErrorCallback {
         override fun onLoadError() {
             val snackbar = Snackbar.make(view!!.findViewById(ViewIds.snackRoot),
                     R.string.catalog_error_loading, Snackbar.LENGTH_LONG)
@@ -139,9 +145,28 @@ class CatalogProductsFragment : MvpFragment<ProductsView2, ProductsErrorCallback
         }
     }
 
-    @Serializable
+    override fun getViewCallbacks() = errorCallback
+
+    /** Serialized by the Java [ArgsSerializer] (the serialization plugin cannot name a Java serializer in `with`). */
     data class Args(val defaultTitle: String?, val categoryId: String?,
-                    val productsIds: List<String>?, val query: String?): FragmentArgs<CatalogProductsFragment>(::CatalogProductsFragment)
+                    val productsIds: List<String>?, val query: String?): FragmentArgs<CatalogProductsFragment>(::CatalogProductsFragment) {
+        /** ArgsSerializer's: the elements that it read ([seenElements]), the others null. */
+        constructor(@Suppress("UNUSED_PARAMETER") seenElements: Int, defaultTitle: String?, categoryId: String?, productsIds: List<String>?,
+                    query: String?, @Suppress("UNUSED_PARAMETER") marker: Any?) : this(defaultTitle, categoryId, productsIds, query)
+
+        companion object {
+            fun serializer(): KSerializer<Args> = ArgsSerializer.INSTANCE
+
+            /** Writes the four elements of [value], for ArgsSerializer. */
+            @JvmStatic
+            fun write(value: Args, output: CompositeEncoder, descriptor: SerialDescriptor) {
+                output.encodeNullableSerializableElement(descriptor, 0, String.serializer(), value.defaultTitle)
+                output.encodeNullableSerializableElement(descriptor, 1, String.serializer(), value.categoryId)
+                output.encodeNullableSerializableElement(descriptor, 2, ListSerializer(String.serializer()), value.productsIds)
+                output.encodeNullableSerializableElement(descriptor, 3, String.serializer(), value.query)
+            }
+        }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
@@ -164,19 +189,19 @@ class CatalogProductsFragment : MvpFragment<ProductsView2, ProductsErrorCallback
         }
     }
 
-    override fun setupProductsList() {
+    override fun setupViews() {
         val productsView = view!!.findViewById<RecyclerView>(ViewIds.productsView)
 
         // The layout type picks both the layout manager and the adapter. Both branches assign
         // productsAdapter before it is used.
-        when (viewState.layoutType()) {
+        when (state.layoutType()) {
             ProductsLayoutType.LIST -> {
                 productsView.layoutManager = LinearLayoutManager(productsView.context)
                 productsAdapter = ProductListAdapter(
-                        viewState.showPushcartButton(),
+                        state.showPushcartButton(),
                         presenter::onCatalogItemClick,
                         presenter::onAddToPushcartPressed,
-                        viewState.selectionEnabled(),
+                        state.selectionEnabled(),
                         {}
                 )
                 productsView.adapter = productsAdapter
@@ -185,10 +210,10 @@ class CatalogProductsFragment : MvpFragment<ProductsView2, ProductsErrorCallback
                 // Two columns per row.
                 productsView.layoutManager = androidx.recyclerview.widget.GridLayoutManager(productsView.context, 2)
                 productsAdapter = ProductGridAdapter(
-                        viewState.showPushcartButton(),
+                        state.showPushcartButton(),
                         presenter::onCatalogItemClick,
                         presenter::onAddToPushcartPressed,
-                        viewState.selectionEnabled()
+                        state.selectionEnabled()
                 )
                 productsView.adapter = productsAdapter
             }
@@ -199,7 +224,7 @@ class CatalogProductsFragment : MvpFragment<ProductsView2, ProductsErrorCallback
                     ContextCompat.getColor(productsView.context, R.color.dividerColor40),
                     DimenUtils.dpToPx(this, 0.5f),
                     lastItemPredicate = { position: Int, _: RecyclerView ->
-                        when (viewState.layoutType()) {
+                        when (state.layoutType()) {
                             ProductsLayoutType.LIST -> true
                             ProductsLayoutType.GRID -> {
                                 // In GRID mode the predicate is false only for the item at
@@ -240,6 +265,9 @@ class CatalogProductsFragment : MvpFragment<ProductsView2, ProductsErrorCallback
         }
 
         view!!.findViewById<TextView>(ViewIds.filtersButton).setOnClickListener(::onFiltersClick)
+        parentFragmentManager.setFragmentResultListener(FilterFragment.RESULT, viewLifecycleOwner) { _, result ->
+            presenter.onFiltersApplied(FilterFragment.query(result))
+        }
     }
 
     private fun onRefreshRequested() {

@@ -1,9 +1,13 @@
 package ru.syneren.eshop.domain.catalog
 
 import kotlinx.serialization.Serializable
+import m.a.a.a.b.y
 import ru.syneren.eshop.shared.core.domain.money.currency.BaseUnitOfAccounting
 
-/** A catalog item as the server gives it; [price] is the regular price, [discountPrice] 0 when there is none. */
+/**
+ * A catalog item as the server gives it; [price] is the regular price, [discountPrice] 0 when there is none,
+ * both for [unitQuantity] of [priceUnit].
+ */
 @Serializable
 data class CatalogItemWithRemains(
     val id: String,
@@ -19,10 +23,15 @@ data class CatalogItemWithRemains(
     val images: List<String>? = null,
     val description: String = "",
     val attributes: List<ProductAttribute> = emptyList(),
-    val properties: List<ProductProperty> = emptyList()
+    val properties: List<ProductProperty> = emptyList(),
+    val subtitle: String? = null,
+    val unitQuantity: Float = 1f,
+    val priceUnit: y = y.PIECE,
+    val isUnavailable: Boolean = false
 ) {
     val regularPrice: Float get() = price
     val hasDiscount: Boolean get() = discountPrice > 0f && discountPrice < price
+    val displayPrice: Float get() = if (hasDiscount) discountPrice else price
 }
 
 @Serializable

@@ -1,9 +1,5 @@
 package ru.syneren.eshop.presentation.itemdetails
 
-import java.io.IOException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import ru.syneren.eshop.api.ShopApi
 import ru.syneren.eshop.domain.cart.CartItem
 import ru.syneren.eshop.domain.catalog.CatalogItemWithRemains
@@ -118,16 +114,8 @@ class ItemDetailsViewState(
         view?.cartItem = cartItem
     }
 
-    /** Runs [work] off the main thread, then [show] on it while a view is attached. */
-    private fun <T> io(work: () -> T, show: (T) -> Unit) {
-        scope.launch {
-            try {
-                val result = withContext(Dispatchers.IO) { work() }
-                if (view != null) show(result)
-            } catch (e: IOException) {
-                view?.isLoading = false
-                callbacks?.showLoadError()
-            }
-        }
+    override fun onLoadError() {
+        view?.isLoading = false
+        callbacks?.showLoadError()
     }
 }

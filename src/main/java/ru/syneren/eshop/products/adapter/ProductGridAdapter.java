@@ -22,15 +22,15 @@ import kotlin.jvm.functions.Function1;
 
 import m.a.a.a.b.y;
 
-import org.jetbrains.anko.b_2;
+import org.jetbrains.anko.DimensionsKt;
 
 import ru.eshop.vesna.R;
 import ru.syneren.eshop.ViewIds;
 import ru.syneren.eshop.domain.cart.CartItem;
 import ru.syneren.eshop.domain.catalog.CatalogItemWithRemains;
 import ru.syneren.eshop.ui.ItemDiffCallback;
-import ru.syneren.eshop.ui.cart.ordercreation.utils.ViewColorUtils;
-import ru.syneren.eshop.ui.catalog.itemdetails.drawable.BadgeDrawable;
+import ru.syneren.eshop.screens.cart.ordercreation.utils.ViewColorUtils;
+import ru.syneren.eshop.screens.catalog.itemdetails.drawables.BadgeDrawable;
 import ru.syneren.eshop.ui.utils.price.PriceFormatter;
 
 /**
@@ -107,12 +107,12 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 		private final void bindPrice(CatalogItemWithRemains catalogItem) {
 			View view = this.getContainerView();
 			TextView textView;
-			if(catalogItem.hasPromotion()) {
-				float price = catalogItem.getPromotionPrice();
+			if(catalogItem.getHasDiscount()) {
+				float price = catalogItem.getDiscountPrice();
 				float quantity = catalogItem.getUnitQuantity();
 				y unit = catalogItem.getPriceUnit();
 				Context context = this.getContainerView().getContext();
-				String promotionPrice = PriceFormatter.format(price, quantity, unit, context, null, 8, null);
+				String promotionPrice = PriceFormatter.format(price, quantity, unit, context);
 				// With a promotion, priceText shows the promotion price and promotionText shows
 				// the regular price, struck through.
 				textView = (TextView)view.findViewById(ViewIds.promotionText);
@@ -122,7 +122,7 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 				quantity = catalogItem.getUnitQuantity();
 				unit = catalogItem.getPriceUnit();
 				Context regularPriceContext = this.getContainerView().getContext();
-				textView.setText(PriceFormatter.format(price, quantity, unit, regularPriceContext, null, 8, null));
+				textView.setText(PriceFormatter.format(price, quantity, unit, regularPriceContext));
 				// 0 is View.VISIBLE; the non-promotion branch sets this view to 8, View.GONE.
 				textView.setVisibility(0);
 				textView = (TextView)view.findViewById(ViewIds.priceText);
@@ -134,7 +134,7 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 				float quantity = catalogItem.getUnitQuantity();
 				y unit = catalogItem.getPriceUnit();
 				Context context = this.getContainerView().getContext();
-				textView.setText(PriceFormatter.format(price, quantity, unit, context, null, 8, null));
+				textView.setText(PriceFormatter.format(price, quantity, unit, context));
 				ViewColorUtils.setTextColorRes(textView, R.color.toolbarTitleTextColor);
 				textView = (TextView)view.findViewById(ViewIds.promotionText);
 				textView.setVisibility(8);
@@ -159,7 +159,7 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 			this.bindPrice(catalogItem);
 			boolean visible = true;
 			int visibleFlag = 0;
-			CharSequence text = catalogItem.getLabelText();
+			CharSequence text = catalogItem.getBadgeText();
 			boolean hasText;
 			// The label is shown only for non-null, non-empty text. Otherwise it is hidden, so a
 			// recycled label does not linger.
@@ -173,12 +173,12 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 				view = this.getContainerView();
 				TextView labelView = (TextView)view.findViewById(ViewIds.labelText);
 				labelView.setVisibility(0);
-				labelView.setText(catalogItem.getLabelText());
+				labelView.setText(catalogItem.getBadgeText());
 				// The color is read without a leading #, so "FF5722" becomes "#FF5722".
 				// Color.parseColor throws IllegalArgumentException for anything it cannot parse.
-				int color = Color.parseColor("#" + catalogItem.getLabelColor());
+				int color = Color.parseColor("#" + catalogItem.getBadgeColor());
 				Context context = labelView.getContext();
-				float cornerRadius = b_2.c(context, 3);
+				float cornerRadius = DimensionsKt.dip(context, 3);
 				labelView.setBackground(new BadgeDrawable(color, cornerRadius));
 			} else {
 				view = this.getContainerView();
@@ -187,7 +187,7 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 
 			view = this.getContainerView();
 			((TextView)view.findViewById(ViewIds.subtitleText)).setText(catalogItem.getSubtitle());
-			text = catalogItem.getImageUrl();
+			text = catalogItem.getMainImage();
 			// A null or empty URL shows the default image without making a Glide request.
 			if(text != null && text.length() > 0) {
 				hasText = true;
@@ -201,9 +201,9 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 				// earlier item's image cannot replace this one.
 				Glide.with((View)view.findViewById(ViewIds.productImage)).clear((View)view.findViewById(ViewIds.productImage));
 				view = this.getContainerView();
-				RequestBuilder<Drawable> request = Glide.with((View)view.findViewById(ViewIds.productImage)).load(catalogItem.getImageUrl());
-				RequestOptions options = (RequestOptions)new RequestOptions().d0(R.drawable.default_product);
-				request = request.apply(options.n());
+				RequestBuilder<Drawable> request = Glide.with((View)view.findViewById(ViewIds.productImage)).load(catalogItem.getMainImage());
+				RequestOptions options = (RequestOptions)new RequestOptions().placeholder(R.drawable.default_product);
+				request = request.apply(options.centerInside());
 				view = this.getContainerView();
 				request.into((ImageView)view.findViewById(ViewIds.productImage));
 			} else {

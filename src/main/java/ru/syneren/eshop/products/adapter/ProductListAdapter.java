@@ -24,14 +24,14 @@ import kotlin.jvm.internal.Intrinsics;
 
 import m.a.a.a.b.y;
 
-import org.jetbrains.anko.b_2;
+import org.jetbrains.anko.DimensionsKt;
 
 import ru.eshop.vesna.R;
 import ru.syneren.eshop.ViewIds;
 import ru.syneren.eshop.domain.cart.CartItem;
 import ru.syneren.eshop.domain.catalog.CatalogItemWithRemains;
 import ru.syneren.eshop.ui.ItemDiffCallback;
-import ru.syneren.eshop.ui.catalog.itemdetails.drawable.BadgeDrawable;
+import ru.syneren.eshop.screens.catalog.itemdetails.drawables.BadgeDrawable;
 import ru.syneren.eshop.ui.utils.price.PriceFormatter;
 
 /**
@@ -144,10 +144,10 @@ public final class ProductListAdapter extends ListAdapter<CartItem, ProductListA
 			float quantity = catalogItem.getUnitQuantity();
 			y unit = catalogItem.getPriceUnit();
 			Context context = this.getContainerView().getContext();
-			textView.setText(PriceFormatter.format(price, quantity, unit, context, null, 8, null));
+			textView.setText(PriceFormatter.format(price, quantity, unit, context));
 			boolean visible = true;
 			int visibleFlag = 0;
-			CharSequence text = catalogItem.getLabelText();
+			CharSequence text = catalogItem.getBadgeText();
 			boolean hasText;
 			// The label is shown only for non-null, non-empty text. Otherwise it is hidden, so a
 			// recycled label does not linger.
@@ -161,12 +161,12 @@ public final class ProductListAdapter extends ListAdapter<CartItem, ProductListA
 				view = this.getContainerView();
 				textView = (TextView)view.findViewById(ViewIds.labelText);
 				textView.setVisibility(0);
-				textView.setText(catalogItem.getLabelText());
+				textView.setText(catalogItem.getBadgeText());
 				// The color is read without a leading #, so "FF5722" becomes "#FF5722".
 				// Unparseable values make Color.parseColor throw IllegalArgumentException.
-				int color = Color.parseColor("#" + catalogItem.getLabelColor());
+				int color = Color.parseColor("#" + catalogItem.getBadgeColor());
 				Context labelContext = textView.getContext();
-				float cornerRadius = b_2.c(labelContext, 3);
+				float cornerRadius = DimensionsKt.dip(labelContext, 3);
 				textView.setBackground(new BadgeDrawable(color, cornerRadius));
 			} else {
 				view = this.getContainerView();
@@ -175,7 +175,7 @@ public final class ProductListAdapter extends ListAdapter<CartItem, ProductListA
 
 			view = this.getContainerView();
 			((TextView)view.findViewById(ViewIds.subtitleText)).setText(catalogItem.getSubtitle());
-			text = catalogItem.getImageUrl();
+			text = catalogItem.getMainImage();
 			if(text != null && text.length() > 0) {
 				// visible is still true at this point, so this assigns true.
 				hasText = visible;
@@ -189,9 +189,9 @@ public final class ProductListAdapter extends ListAdapter<CartItem, ProductListA
 				// earlier item's image cannot replace this one.
 				Glide.with((View)view.findViewById(ViewIds.productImage)).clear((View)view.findViewById(ViewIds.productImage));
 				view = this.getContainerView();
-				RequestBuilder<Drawable> request = Glide.with((View)view.findViewById(ViewIds.productImage)).load(catalogItem.getImageUrl());
-				RequestOptions options = (RequestOptions)new RequestOptions().d0(R.drawable.default_product);
-				request = request.apply(options.n());
+				RequestBuilder<Drawable> request = Glide.with((View)view.findViewById(ViewIds.productImage)).load(catalogItem.getMainImage());
+				RequestOptions options = (RequestOptions)new RequestOptions().placeholder(R.drawable.default_product);
+				request = request.apply(options.centerInside());
 				view = this.getContainerView();
 				request.into((ImageView)view.findViewById(ViewIds.productImage));
 			} else {

@@ -112,6 +112,8 @@ class CatalogItemDetailsFragmentTest {
         assertEquals("Чайник электрический", text(R.id.title))
         run.tap(sheet.getChildAt(2))
         run.idle { text(R.id.title) == "Чайник электрический большой" }
+        assertFalse(shown(R.id.regularPrice))
+        assertEquals(page.context.getColor(R.color.toolbarTitleTextColor), find<TextView>(R.id.actualPrice, R.id.priceHolderLayout).currentTextColor)
         assertEquals("Объём: 2 л", (find<RecyclerView>(R.id.product_selectable_properties).getChildAt(0) as TextView).text)
     }
 

@@ -4,5 +4,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 object ViewColorUtils {
+    @JvmStatic
     fun setTextColorRes(view: TextView, colorRes: Int) = view.setTextColor(ContextCompat.getColor(view.context, colorRes))
 }
