@@ -22,4 +22,11 @@ object ViewIds {
     @JvmField val priceText = R.id.priceText
     @JvmField val promotionText = R.id.promotionText
     @JvmField val pushcartButton = R.id.pushcartButton
+    @JvmField val swipeRefreshLayout = R.id.swipeRefreshLayout
+    @JvmField val selectCityView = R.id.selectCityView
+    @JvmField val bannersRecyclerView = R.id.bannersRecyclerView
+    @JvmField val catalogCategoriesFavoritesContainer = R.id.catalogCategoriesFavoritesContainer
+    @JvmField val catalogCategoriesFavoritesName = R.id.catalogCategoriesFavoritesName
+    @JvmField val categoriesRecyclerView = R.id.categoriesRecyclerView
+    @JvmField val recommendationsContainer = R.id.recommendationsContainer
 }

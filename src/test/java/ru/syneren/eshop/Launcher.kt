@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 class Launcher {
     @Test
     fun launch() = ShopRun().use { run ->
+        repeat(10) { Thread.sleep(100).also { run.idle() } }
         val root = run.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

@@ -1,5 +1,6 @@
 // Stand-in for the shop's backend server: a small HTTP JSON server over the data file shop.json
-// (catalog items and categories, filters, page size, share address), keeping what the app sends (cart, favourites, views) in memory.
+// (catalog items and categories, filters, page size, banners, cities, boards, share address), keeping what
+// the app sends (cart, favourites, views, the chosen city) in memory.
 // Compiled for the tests and the start only.
 package ru.syneren.eshop.server
 
@@ -23,11 +24,12 @@ import kotlinx.serialization.json.put
 
 class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
     private val data = Json.parseToJsonElement(dataFile.readText()).jsonObject
-    private val items = data.getValue("items").jsonArray.map { it.jsonObject }.associateBy { it.string("id")!! }
-    private val categories = data.getValue("categories").jsonArray.map { it.jsonObject }.associateBy { it.string("id")!! }
+    private val items = list("items").associateBy { it.string("id")!! }
+    private val categories = list("categories").associateBy { it.string("id")!! }
     private val cart = mutableMapOf<String, Int>()
     private val favorites = mutableSetOf<String>()
     private val views = mutableListOf<String>()
+    private var city: JsonElement? = null
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     /** While set, every request fails (HTTP 503), for the tests of the app's failed loads. */
@@ -58,13 +60,23 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
         val params = query?.split('&')?.associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }.orEmpty()
         when ("$method ${path.joinToString("/")}") {
             "GET products" -> return products(params)
-            "GET favorites" -> return JsonArray(favorites.mapNotNull(items::get).map(::cartLine))
+            "GET products/recent" -> return lines(views)
+            "GET products/recommendations" -> return lines(items.keys.filter { items.getValue(it)["recommended"] != null })
+            "GET categories" -> return JsonArray(categories.values.filter { it.string("parentId") == params["parent"] }.map(::category))
+            "GET banners" -> return JsonArray(list("banners").filter { it.string("category") == params["category"] })
+            "GET cities" -> return data.getValue("cities")
+            "GET cities/selected" -> return city
+            "PUT cities/selected" -> return Json.parseToJsonElement(body).also { city = it }
+            "GET boards" -> return data.getValue("boards")
+            "GET favorites" -> return lines(favorites)
             "DELETE favorites" -> return JsonObject(emptyMap()).also { favorites.clear() }
         }
         val id = path.last()
         val item = items[id]
         return when ("$method ${path.dropLast(1).joinToString("/")}") {
             "GET items" -> variant(item, params["entries"])
+            "GET categories" -> categories[id]?.let(::category)
+            "GET boards" -> list("boards").find { it.string("id") == id }?.let { lines(it.getValue("products").jsonArray.map { p -> p.jsonPrimitive.content }) }
             "POST views" -> item?.let { views.remove(id); views.add(0, id); JsonObject(emptyMap()) }
             "GET favorites" -> JsonObject(emptyMap()).takeIf { id in favorites }
             "PUT favorites" -> item?.let { favorites.add(id); JsonObject(emptyMap()) }
@@ -106,7 +118,7 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
             "PRICE_MAX" -> matching.sortedByDescending(::unitPrice)
             else -> matching.sortedBy(::unitPrice)
         }
-        val filters = data.getValue("filters").jsonArray.map { it.jsonObject }.mapNotNull { filter ->
+        val filters = list("filters").mapNotNull { filter ->
             val id = filter.getValue("entry").jsonObject.string("id")!!
             val values = filter.getValue("values").jsonArray.filter { value -> listed.any { it.filterValue(id) == value.jsonObject.string("id") } }
             if (values.isEmpty()) null else JsonObject(mapOf("filter" to JsonObject(filter + ("values" to JsonArray(values)))))
@@ -120,6 +132,13 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
             put("hasMore", sorted.size > (page + 1) * size)
         }
     }
+
+    private fun list(key: String) = data.getValue(key).jsonArray.map { it.jsonObject }
+
+    private fun lines(ids: Collection<String>) = JsonArray(ids.mapNotNull(items::get).map(::cartLine))
+
+    private fun category(category: JsonObject) =
+        JsonObject(category + ("hasSubcategories" to JsonPrimitive(categories.values.any { it.string("parentId") == category.string("id") })))
 
     private fun inCategory(category: String?, id: String): Boolean =
         category != null && (category == id || inCategory(categories[category]?.string("parentId"), id))

@@ -9,6 +9,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import m.a.a.a.b.g3
 import ru.syneren.eshop.App
 import ru.syneren.eshop.domain.cart.CartItem
 import ru.syneren.eshop.domain.catalog.CatalogItemWithRemains
@@ -16,6 +17,10 @@ import ru.syneren.eshop.domain.catalog.SelectedEntry
 import ru.syneren.eshop.entity.catalog.CatalogFilter
 import ru.syneren.eshop.entity.catalog.FilterSearchQuery
 import ru.syneren.eshop.entity.catalog.SortOrder
+import ru.syneren.eshop.model.banners.Banner
+import ru.syneren.eshop.model.boards.Board
+import ru.syneren.eshop.model.cities.City
+import ru.syneren.eshop.presentation.products.ProductListType
 
 @Serializable
 data class ProductLinks(val androidShortLink: String? = null, val longLink: String)
@@ -52,7 +57,30 @@ object ShopApi {
         ProductsPage.serializer()
     )!!
 
-    fun favorites(): List<CartItem> = get("favorites", ListSerializer(CartItem.serializer()))!!
+    fun <T> list(path: String, serializer: KSerializer<T>): List<T> = get(path, ListSerializer(serializer))!!
+
+    fun favorites(): List<CartItem> = list("favorites", CartItem.serializer())
+
+    fun productList(type: ProductListType): List<CartItem> = list("products/${type.name.lowercase()}", CartItem.serializer())
+
+    /** The categories in [parentId], the root ones when null. */
+    fun categories(parentId: String?): List<g3> = list("categories?" + query("parent" to parentId), g3.serializer())
+
+    fun category(id: String): g3? = get("categories/$id", g3.serializer())
+
+    fun banners(categoryId: String?): List<Banner> = list("banners?" + query("category" to categoryId), Banner.serializer())
+
+    fun cities(): List<City> = list("cities", City.serializer())
+
+    fun selectedCity(): City? = get("cities/selected", City.serializer())
+
+    fun selectCity(city: City) {
+        request("PUT", "cities/selected", json.encodeToString(City.serializer(), city))
+    }
+
+    fun boards(): List<Board> = list("boards", Board.serializer())
+
+    fun boardProducts(id: String): List<CartItem> = list("boards/$id", CartItem.serializer())
 
     fun clearFavorites() {
         request("DELETE", "favorites", null)

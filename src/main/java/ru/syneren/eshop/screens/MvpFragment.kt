@@ -29,6 +29,7 @@ abstract class MvpFragment<V, A, S, B, P : MvpPresenter<V, A, S, B>, ARGS : Frag
     abstract fun getViewCallbacks(): A
     abstract fun getListener(): B
     open fun setupViews() {}
+    open fun buildItems(): List<ItemBuilder<*, *, *, *, *>> = emptyList()
     open fun isBackArrowShown(): Boolean = parentFragmentManager.backStackEntryCount > 0
 
     val args: ARGS by lazy { Json.decodeFromString(serializer, requireArguments().getString(ARGS_KEY)!!) }
@@ -57,6 +58,12 @@ abstract class MvpFragment<V, A, S, B, P : MvpPresenter<V, A, S, B>, ARGS : Frag
         }
         currentViewState = createViewState()
         setupViews()
+        buildItems().forEach { it.bind(this) }
+    }
+
+    /** The presenter is attached once the views have their saved state back, so that it has the last word. */
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         presenter.attach(viewState, getViewCallbacks(), getListener())
     }
 

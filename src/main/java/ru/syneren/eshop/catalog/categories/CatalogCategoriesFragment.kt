@@ -10,12 +10,14 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.t1
+import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.serialization.Serializable
@@ -29,9 +31,9 @@ import ru.syneren.eshop.catalog.categories.adapters.CategoriesAdapter
 import ru.syneren.eshop.catalog.favorites.CatalogProductsFavoritesFragment
 import ru.syneren.eshop.catalog.itemdetails.CatalogItemDetailsFragment
 import ru.syneren.eshop.catalog.products.CatalogProductsFragment
-import ru.syneren.eshop.FragmentArgs
-import ru.syneren.eshop.MvpFragment
-import ru.syneren.eshop.NavigateCommand
+import ru.syneren.eshop.screens.FragmentArgs
+import ru.syneren.eshop.screens.MvpFragment
+import ru.syneren.eshop.screens.NavigateCommand
 import ru.syneren.eshop.model.banners.Banner
 import ru.syneren.eshop.model.cities.City
 import ru.syneren.eshop.presentation.catalog.CatalogCategoriesConfig
@@ -41,7 +43,7 @@ import ru.syneren.eshop.presentation.catalog.CatalogListener
 import ru.syneren.eshop.presentation.catalog.ViewListener
 import ru.syneren.eshop.presentation.products.ProductListType
 import ru.syneren.eshop.productlist.ProductListFragment
-import ru.syneren.eshop.ui.utils.decorations.DividerItemDecoration
+import ru.syneren.eshop.ui.utils.decoration.DividerItemDecoration
 import ru.syneren.eshop.ui.utils.decorations.SpacingItemDecoration
 import ru.syneren.eshop.ui.shoppingCart.orderCreation.views.selectors.CitySelectorAdapterDelegate
 import n.d.c_2
@@ -145,65 +147,72 @@ class CatalogCategoriesFragment :
         }
     }
 
-    override fun createViewListener(): ViewListener {
+    override fun getViewCallbacks(): ViewListener {
         return viewListener
     }
 
     private val catalogListener: CatalogListener = object : CatalogListener {
 
         override fun onBackRequested() {
-            router.d()
+            router.exit()
         }
 
         override fun onItemSelected(itemId: String) {
-            router.e(NavigateCommand(CatalogItemDetailsFragment.Args(itemId, emptyList(), false), true))
+            router.navigate(NavigateCommand(CatalogItemDetailsFragment.Args(itemId, emptyList(), false), true))
         }
 
         override fun onCategorySelected(categoryId: String) {
-            router.e(NavigateCommand(CatalogProductsFragment.Args(null, categoryId, null, null), true))
+            router.navigate(NavigateCommand(CatalogProductsFragment.Args(null, categoryId, null, null), true))
         }
 
         override fun onProductsSelected(productIds: List<String>) {
-                router.e(NavigateCommand(CatalogProductsFragment.Args(null, null, productIds, null), true))
+                router.navigate(NavigateCommand(CatalogProductsFragment.Args(null, null, productIds, null), true))
         }
 
         override fun onBoardsSelected() {
-            router.e(NavigateCommand(CatalogBoardsFragment.Args(), true))
+            router.navigate(NavigateCommand(CatalogBoardsFragment.Args(), true))
         }
 
         override fun onBoardSelected(catalogBoardId: String) {
-            router.e(NavigateCommand(CatalogBoardFragment.Args(catalogBoardId, null, true), true))
+            router.navigate(NavigateCommand(CatalogBoardFragment.Args(catalogBoardId, null, true), true))
         }
 
         override fun onCategoryClick(category: g3) {
-            router.e(NavigateCommand(CatalogProductsFragment.Args(category.b(), category.a(), null, null), true))
+            router.navigate(NavigateCommand(CatalogProductsFragment.Args(category.b(), category.a(), null, null), true))
         }
 
         override fun onFavoritesOpened() {
-            router.e(NavigateCommand(CatalogProductsFavoritesFragment.FavoritesRoute(), true))
+            router.navigate(NavigateCommand(CatalogProductsFavoritesFragment.FavoritesRoute(), true))
         }
 
         override fun onSubcategoriesOpened(category: g3) {
             // Subcategories open a new instance of this fragment, passing the category object and
             // no id.
-            router.e(NavigateCommand(Args(category, null), true))
+            router.navigate(NavigateCommand(Args(category, null), true))
+        }
+
+        override fun onSearchRequested() {
+            val query = EditText(requireContext())
+            AlertDialog.Builder(requireContext()).setTitle(R.string.catalog_search).setView(query).setPositiveButton(R.string.catalog_search) { _, _ ->
+                router.navigate(NavigateCommand(CatalogProductsFragment.Args(null, null, null, query.text.toString()), true))
+            }.show()
         }
     }
 
-    override fun createCatalogListener(): CatalogListener {
+    override fun getListener(): CatalogListener {
         return catalogListener
     }
 
 
 
-    override val layoutResId: Int = R.layout.catalog_categories_fragment
+    override val layoutRes: Int = R.layout.catalog_categories_fragment
 
     /**
      * Lazy, so config is read on first access rather than during construction. The root screen has
      * no background drawable.
      */
-    override val backgroundResId: Int? by lazy {
-        if (config.isRoot) null else R.drawable.main_back
+    override val backgroundRes: Int? by lazy {
+        if (state.isRoot) null else R.drawable.main_back
     }
 
     /**
@@ -218,12 +227,12 @@ class CatalogCategoriesFragment :
 
     // The fragment is created by its arguments' factory and then receives those arguments.
     private val recommendationsFragment = ProductListFragment.Args(ProductListType.RECENT, false).let { productListArgs ->
-        val fragment = productListArgs.fragmentFactory.invoke()
+        val fragment = productListArgs.factory.invoke()
         (fragment as c_2).e(productListArgs)
         fragment
     }
 
-    override fun getArgsSerializer() = Args.serializer()
+    override val serializer = Args.serializer()
 
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -233,7 +242,7 @@ class CatalogCategoriesFragment :
         // The item is looked up only after inflation. It stays in the menu but is hidden when
         // config disables search.
         searchMenuItem = menu.findItem(R.id.catalog_categories_search)?.apply {
-            isVisible = config.isSearchEnabled
+            isVisible = state.isSearchEnabled
         }
     }
 
@@ -263,8 +272,8 @@ class CatalogCategoriesFragment :
 
         // Only the root screen lets the user choose a city. Elsewhere the selector is removed from
         // layout.
-        if (config.isRoot) {
-            view?.findViewById<TextView>(ViewIds.selectCityView)!!.setOnClickListener { presenter.rootCitiesPresenter.onSelectClick() }
+        if (state.isRoot) {
+            view?.findViewById<TextView>(ViewIds.selectCityView)!!.setOnClickListener { presenter.rootCitiesPresenter.onSelectorClicked() }
         } else {
             view?.findViewById<View>(ViewIds.selectCityView)!!.visibility = View.GONE
         }
@@ -275,7 +284,7 @@ class CatalogCategoriesFragment :
             setColorSchemeColors(ContextCompat.getColor(context, R.color.accentColor))
         }
 
-        bannersAdapter = BannersAdapter({ presenter.onBannerClick(it) }, { presenter.onBannerActionClick(it) }, config.isBannersTitleVisible, config.isBannersIndicatorVisible)
+        bannersAdapter = BannersAdapter({ presenter.onBannerClick(it) }, { presenter.onBannerActionClick(it) }, state.isBannersTitleVisible, state.isBannersIndicatorVisible)
         view?.findViewById<RecyclerView>(ViewIds.bannersRecyclerView)!!.apply {
             adapter = bannersAdapter
             isNestedScrollingEnabled = false
@@ -284,14 +293,14 @@ class CatalogCategoriesFragment :
             context.dip(8).also { setPadding(it, it, it, it) }
             clipToPadding = false
             clipChildren = false
-            t1().b(this)
+            PagerSnapHelper().attachToRecyclerView(this)
             addItemDecoration(SpacingItemDecoration(context.dip(8)))
         }
 
         view?.findViewById<View>(ViewIds.catalogCategoriesFavoritesContainer)!!.apply {
             // The favorites row exists only on the root screen, and the divider decoration below
             // receives the same isRoot flag.
-            visibility = if (config.isRoot) View.VISIBLE else View.GONE
+            visibility = if (state.isRoot) View.VISIBLE else View.GONE
             findViewById<TextView>(ViewIds.catalogCategoriesFavoritesName).text = requireContext().getString(R.string.catalogFavoritesName)
             setOnClickListener { presenter.onFavoritesClick() }
             setBackgroundColor(Color.WHITE)
@@ -301,17 +310,17 @@ class CatalogCategoriesFragment :
         view?.findViewById<RecyclerView>(ViewIds.categoriesRecyclerView)!!.apply {
             adapter = categoriesAdapter
             isNestedScrollingEnabled = false
-            addItemDecoration(DividerItemDecoration(ContextCompat.getColor(context, R.color.dividerColor), context.dip(0.5f), context.dip(16), isFavorite = config.isRoot))
+            addItemDecoration(DividerItemDecoration(ContextCompat.getColor(context, R.color.dividerColor), context.dip(0.5f), context.dip(16), isFavorite = state.isRoot))
         }
 
         view?.findViewById<FrameLayout>(ViewIds.recommendationsContainer)!!.apply {
-            if (config.isRoot) {
+            if (state.isRoot) {
                 visibility = View.VISIBLE
                 // recommendationsFragment is built once per instance of this fragment, but
                 // setupViews can run again on a new view. The check keeps that same instance from
                 // being added to the container twice.
                 if (!childFragmentManager.fragments.contains(recommendationsFragment)) {
-                    childFragmentManager.beginTransaction().p(R.id.recommendationsContainer, recommendationsFragment).h()
+                    childFragmentManager.beginTransaction().replace(R.id.recommendationsContainer, recommendationsFragment).commit()
                 }
             } else {
                 visibility = View.GONE
@@ -320,7 +329,7 @@ class CatalogCategoriesFragment :
     }
 
 
-    override fun createAdapterDelegates(): List<CitySelectorAdapterDelegate> {
+    override fun buildItems(): List<CitySelectorAdapterDelegate> {
         return listOf(
                 CitySelectorAdapterDelegate(presenter::rootCitiesPresenter)
         )

@@ -27,15 +27,16 @@ class ProductsViewState(private val layoutType: ProductsLayoutType = ProductsLay
     fun selectionEnabled() = true
 }
 
-/** The favourites: remove one, clear them, put one into the cart. */
-class ProductsPresenter : MvpPresenter<ProductsView, ProductsErrorListener, ProductsViewState, ProductItemListener>() {
+/** The favourites, or the products of [source]: remove a favourite, clear them, put one into the cart. */
+class ProductsPresenter(private val source: () -> List<CartItem> = ShopApi::favorites) :
+    MvpPresenter<ProductsView, ProductsErrorListener, ProductsViewState, ProductItemListener>() {
     override val state = ProductsViewState()
 
-    override fun onAttach() = load { ShopApi.favorites() }
+    override fun onAttach() = load(source)
 
-    fun clearFavorites() = load { ShopApi.clearFavorites(); ShopApi.favorites() }
+    fun clearFavorites() = load { ShopApi.clearFavorites(); source() }
 
-    fun onRemoveFavoriteItem(item: CatalogItemWithRemains) = load { ShopApi.setFavorite(item.id, false); ShopApi.favorites() }
+    fun onRemoveFavoriteItem(item: CatalogItemWithRemains) = load { ShopApi.setFavorite(item.id, false); source() }
 
     fun onCatalogItemClick(item: CatalogItemWithRemains) {
         listener?.onItemClick(item.id)

@@ -3,12 +3,17 @@ package ru.syneren.eshop.ui.main
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
 import org.json.JSONObject
 import ru.eshop.vesna.R
+import ru.syneren.eshop.catalog.categories.CatalogCategoriesFragment
+import ru.syneren.eshop.screens.FragmentArgs
 import ru.syneren.eshop.screens.MvpFragment
+import ru.syneren.eshop.screens.NavigateCommand
 import ru.syneren.eshop.screens.Router
 
 class MainActivity : AppCompatActivity() {
@@ -21,9 +26,20 @@ class MainActivity : AppCompatActivity() {
     val router = Router(this, R.id.container)
     private var paymentResultCallback: PaymentResultCallback? = null
 
+    /** The root screen of each tab of the bottom navigation. */
+    private val tabs = mapOf<Int, () -> FragmentArgs<*>>(R.id.tab_catalog to { CatalogCategoriesFragment.Args(null, null) })
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_activity)
+        findViewById<BottomNavigationView>(R.id.bottomNavigation).setOnItemSelectedListener { openTab(it.itemId) }
+        if (savedInstanceState == null) openTab(R.id.tab_catalog)
+    }
+
+    private fun openTab(id: Int): Boolean {
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        router.navigate(NavigateCommand(tabs.getValue(id)(), false))
+        return true
     }
 
     fun setPaymentResultCallback(callback: PaymentResultCallback?) {
