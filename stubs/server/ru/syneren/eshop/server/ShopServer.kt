@@ -1,6 +1,6 @@
 // Stand-in for the shop's backend server: a small HTTP JSON server over the data file shop.json
-// (catalog items and categories, filters, page size, banners, cities, boards, share address), keeping what
-// the app sends (cart, favourites, views, the chosen city) in memory.
+// (catalog items and categories, filters, page size, banners, cities, shops, boards, share address), keeping
+// what the app sends (cart, favourites, favourite shops, views, the chosen city) in memory.
 // Compiled for the tests and the start only.
 package ru.syneren.eshop.server
 
@@ -28,6 +28,7 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
     private val categories = list("categories").associateBy { it.string("id")!! }
     private val cart = mutableMapOf<String, Int>()
     private val favorites = mutableSetOf<String>()
+    private val favoriteShops = mutableSetOf<String>()
     private val views = mutableListOf<String>()
     private var city: JsonElement? = null
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -68,6 +69,8 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
             "GET cities/selected" -> return city
             "PUT cities/selected" -> return Json.parseToJsonElement(body).also { city = it }
             "GET boards" -> return data.getValue("boards")
+            "GET shops" -> return JsonArray(list("shops").filter { it.string("cityId") == params["city"] }.map(::shopItem))
+            "GET shops/filters" -> return data.getValue("shopFilters")
             "GET favorites" -> return lines(favorites)
             "DELETE favorites" -> return JsonObject(emptyMap()).also { favorites.clear() }
         }
@@ -76,6 +79,11 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
         return when ("$method ${path.dropLast(1).joinToString("/")}") {
             "GET items" -> variant(item, params["entries"])
             "GET categories" -> categories[id]?.let(::category)
+            "GET shops" -> list("shops").find { it.string("id") == id }?.let(::shopItem)
+            "PUT favoriteShops", "DELETE favoriteShops" -> list("shops").find { it.string("id") == id }?.let {
+                if (method == "PUT") favoriteShops.add(id) else favoriteShops.remove(id)
+                shopItem(it)
+            }
             "GET boards" -> list("boards").find { it.string("id") == id }?.let { lines(it.getValue("products").jsonArray.map { p -> p.jsonPrimitive.content }) }
             "POST views" -> item?.let { views.remove(id); views.add(0, id); JsonObject(emptyMap()) }
             "GET favorites" -> JsonObject(emptyMap()).takeIf { id in favorites }
@@ -136,6 +144,8 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
     private fun list(key: String) = data.getValue(key).jsonArray.map { it.jsonObject }
 
     private fun lines(ids: Collection<String>) = JsonArray(ids.mapNotNull(items::get).map(::cartLine))
+
+    private fun shopItem(shop: JsonObject) = JsonObject(mapOf("shop" to shop, "isFavorites" to JsonPrimitive(shop.string("id") in favoriteShops)))
 
     private fun category(category: JsonObject) =
         JsonObject(category + ("hasSubcategories" to JsonPrimitive(categories.values.any { it.string("parentId") == category.string("id") })))

@@ -14,6 +14,8 @@ import ru.syneren.eshop.App
 import ru.syneren.eshop.domain.cart.CartItem
 import ru.syneren.eshop.domain.catalog.CatalogItemWithRemains
 import ru.syneren.eshop.domain.catalog.SelectedEntry
+import ru.syneren.eshop.domain.shops.ShopFilter
+import ru.syneren.eshop.domain.shops.ShopItem
 import ru.syneren.eshop.entity.catalog.CatalogFilter
 import ru.syneren.eshop.entity.catalog.FilterSearchQuery
 import ru.syneren.eshop.entity.catalog.SortOrder
@@ -77,6 +79,15 @@ object ShopApi {
     fun selectCity(city: City) {
         request("PUT", "cities/selected", json.encodeToString(City.serializer(), city))
     }
+
+    fun shops(cityId: String): List<ShopItem> = list("shops?" + query("city" to cityId), ShopItem.serializer())
+
+    fun shop(id: String): ShopItem? = get("shops/$id", ShopItem.serializer())
+
+    fun shopFilters(): List<ShopFilter> = list("shops/filters", ShopFilter.serializer())
+
+    fun setFavoriteShop(id: String, favorite: Boolean): ShopItem =
+        json.decodeFromString(ShopItem.serializer(), request(if (favorite) "PUT" else "DELETE", "favoriteShops/$id", null)!!)
 
     fun boards(): List<Board> = list("boards", Board.serializer())
 

@@ -7,3 +7,5 @@ object DimenUtils {
 
     fun dpToPx(fragment: Fragment, dp: Float): Int = (dp * fragment.resources.displayMetrics.density).toInt()
 }
+
+fun Fragment.dpToPx(dp: Int) = DimenUtils.dpToPx(this, dp)

@@ -52,6 +52,7 @@ import ru.syneren.eshop.screens.shops.filters.ShopFilterAdapter
 import ru.syneren.eshop.screens.shops.items.CustomItem
 import ru.syneren.eshop.screens.shops.items.ShopMarker
 import ru.syneren.eshop.screens.shops.markers.MarkerDrawables
+import ru.syneren.eshop.shops.ShopsFragment.Args
 import ru.syneren.eshop.ui.utils.shorten
 import ru.syneren.eshop.ui.utils.views.elevate
 import shared.core.data.model.shops.GeoPoint
@@ -72,15 +73,15 @@ class ShopsFragment :
 
     companion object : Logging()
 
-    override val layoutId = R.layout.shops_fragment
+    override val layoutRes = R.layout.shops_fragment
     override val toolbar: Toolbar? = null
 
     private lateinit var shopFilterAdapter: ShopFilterAdapter
 
     /**
-     * The same instance is returned from createRouter.
+     * The same instance is returned from getListener.
      */
-    private val router: ShopsRouter = NoOpRouter()
+    private val shopsRouter: ShopsRouter = NoOpRouter()
 
     // region Map
 
@@ -250,7 +251,7 @@ class ShopsFragment :
      * MapsInitializer must run before BitmapDescriptorFactory is used. markerDrawables must be set
      * before setupMap or the mapShops setter create markers.
      */
-    override fun initViews() {
+    override fun setupViews() {
         MapsInitializer.initialize(requireContext())
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireContext())
@@ -326,7 +327,7 @@ class ShopsFragment :
     @Serializable
     class Args(
         val selectedShopId: String?
-    ): FragmentArgs<ShopsFragment>(ScreenType.SHOPS) {
+    ): FragmentArgs<ShopsFragment>(::ShopsFragment) {
         /**
          * Equality and hash depend only on selectedShopId.
          */
@@ -354,7 +355,7 @@ class ShopsFragment :
 
     // region CustomItems
 
-    override fun createCustomItems(): List<CustomItem> = listOf(
+    override fun buildItems(): List<CustomItem> = listOf(
         CustomItem(presenter::citiesAndShopsPresenter, context)
     )
 
@@ -502,9 +503,9 @@ class ShopsFragment :
             }
     }
 
-    override fun createRouter() = router
+    override fun getListener() = shopsRouter
 
-    override fun createMapListener() = mapListener
+    override fun getViewCallbacks() = mapListener
 
     // endregion
 }

@@ -15,6 +15,7 @@ import ru.syneren.eshop.screens.FragmentArgs
 import ru.syneren.eshop.screens.MvpFragment
 import ru.syneren.eshop.screens.NavigateCommand
 import ru.syneren.eshop.screens.Router
+import ru.syneren.eshop.shops.ShopsFragment
 
 class MainActivity : AppCompatActivity() {
     interface PaymentResultCallback {
@@ -27,7 +28,10 @@ class MainActivity : AppCompatActivity() {
     private var paymentResultCallback: PaymentResultCallback? = null
 
     /** The root screen of each tab of the bottom navigation. */
-    private val tabs = mapOf<Int, () -> FragmentArgs<*>>(R.id.tab_catalog to { CatalogCategoriesFragment.Args(null, null) })
+    private val tabs = mapOf<Int, () -> FragmentArgs<*>>(
+        R.id.tab_catalog to { CatalogCategoriesFragment.Args(null, null) },
+        R.id.tab_shops to { ShopsFragment.Args(null) }
+    )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,0 +1,6 @@
+package ru.syneren.eshop.ui.utils.views
+
+import android.view.View
+import androidx.core.view.ViewCompat
+
+fun View.elevate(elevation: Int) = ViewCompat.setElevation(this, elevation.toFloat())
