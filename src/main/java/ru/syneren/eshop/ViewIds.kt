@@ -29,4 +29,7 @@ object ViewIds {
     @JvmField val catalogCategoriesFavoritesName = R.id.catalogCategoriesFavoritesName
     @JvmField val categoriesRecyclerView = R.id.categoriesRecyclerView
     @JvmField val recommendationsContainer = R.id.recommendationsContainer
+    @JvmField val paymentMethodsList = R.id.paymentMethodsList
+    @JvmField val orderButton = R.id.orderButton
+    @JvmField val loadingIndicator = R.id.loadingIndicator
 }

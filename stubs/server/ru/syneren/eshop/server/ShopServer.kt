@@ -1,6 +1,7 @@
 // Stand-in for the shop's backend server: a small HTTP JSON server over the data file shop.json
-// (catalog items and categories, filters, page size, banners, cities, shops, boards, share address), keeping
-// what the app sends (cart, favourites, favourite shops, views, the chosen city) in memory.
+// (catalog items and categories, filters, page size, banners, cities, shops, boards, payment types and page,
+// share address), keeping what the app sends (cart, orders, favourites, favourite shops, views, the chosen
+// city) in memory.
 // Compiled for the tests and the start only.
 package ru.syneren.eshop.server
 
@@ -31,6 +32,7 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
     private val favoriteShops = mutableSetOf<String>()
     private val views = mutableListOf<String>()
     private var city: JsonElement? = null
+    private val orders = linkedMapOf<String, JsonObject>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     /** While set, every request fails (HTTP 503), for the tests of the app's failed loads. */
@@ -58,6 +60,7 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
     /** The answer to a request, or null for "not found". */
     private fun route(method: String, path: List<String>, query: String?, body: String): JsonElement? {
         if (method == "GET" && path.size == 3 && path[2] == "links") return items[path[1]]?.let { links(path[1]) }
+        if (method == "POST" && path.size == 3 && path[0] == "orders") return pay(path[1], path[2], Json.parseToJsonElement(body).jsonObject)
         val params = query?.split('&')?.associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }.orEmpty()
         when ("$method ${path.joinToString("/")}") {
             "GET products" -> return products(params)
@@ -71,6 +74,7 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
             "GET boards" -> return data.getValue("boards")
             "GET shops" -> return JsonArray(list("shops").filter { it.string("cityId") == params["city"] }.map(::shopItem))
             "GET shops/filters" -> return data.getValue("shopFilters")
+            "POST orders" -> return createOrder(Json.parseToJsonElement(body).jsonObject)
             "GET favorites" -> return lines(favorites)
             "DELETE favorites" -> return JsonObject(emptyMap()).also { favorites.clear() }
         }
@@ -79,6 +83,7 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
         return when ("$method ${path.dropLast(1).joinToString("/")}") {
             "GET items" -> variant(item, params["entries"])
             "GET categories" -> categories[id]?.let(::category)
+            "GET orders" -> orders[id]
             "GET shops" -> list("shops").find { it.string("id") == id }?.let(::shopItem)
             "PUT favoriteShops", "DELETE favoriteShops" -> list("shops").find { it.string("id") == id }?.let {
                 if (method == "PUT") favoriteShops.add(id) else favoriteShops.remove(id)
@@ -139,6 +144,26 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
             put("filters", JsonArray(filters))
             put("hasMore", sorted.size > (page + 1) * size)
         }
+    }
+
+    /** An order of the cart's lines with the [fields] entered; the cart is emptied. */
+    private fun createOrder(fields: JsonObject): JsonObject {
+        val number = "${1001 + orders.size}"
+        val total = cart.entries.sumOf { (id, quantity) -> unitPrice(items.getValue(id)).toDouble() * quantity }
+        orders[number] = JsonObject(fields + mapOf("number" to JsonPrimitive(number), "total" to JsonPrimitive(total), "lines" to lines(cart.keys)))
+        cart.clear()
+        return buildJsonObject {
+            put("orderFields", buildJsonObject { put("orderNumber", number); put("totalPrice", total) })
+            put("paymentTypes", data.getValue("paymentTypes"))
+        }
+    }
+
+    /** Places the order [number] with the payment method of [body], or pays it with the Google Pay token of [body]. */
+    private fun pay(number: String, action: String, body: JsonObject): JsonObject? {
+        val order = orders[number] ?: return null
+        orders[number] = JsonObject(order + body + if (action == "googlePay") mapOf("paid" to JsonPrimitive(true)) else emptyMap())
+        if (action != "payment" || body.string("method") != "CARD_ONLINE") return JsonObject(emptyMap())
+        return buildJsonObject { put("url", data.string("paymentPage") + number) }
     }
 
     private fun list(key: String) = data.getValue(key).jsonArray.map { it.jsonObject }

@@ -9,6 +9,10 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import m.a.a.a.b.g3
 import ru.syneren.eshop.App
 import ru.syneren.eshop.domain.cart.CartItem
@@ -19,6 +23,7 @@ import ru.syneren.eshop.domain.shops.ShopItem
 import ru.syneren.eshop.entity.catalog.CatalogFilter
 import ru.syneren.eshop.entity.catalog.FilterSearchQuery
 import ru.syneren.eshop.entity.catalog.SortOrder
+import ru.syneren.eshop.entity.shoppingCart.PaymentMethod
 import ru.syneren.eshop.model.banners.Banner
 import ru.syneren.eshop.model.boards.Board
 import ru.syneren.eshop.model.cities.City
@@ -114,6 +119,14 @@ object ShopApi {
 
     fun setCartQuantity(id: String, quantity: Int): CartItem =
         json.decodeFromString(CartItem.serializer(), request("PUT", "cart/items/$id", """{"quantity":$quantity}""")!!)
+
+    /** Places the order [number] to be paid by [type]: the address of the bank's payment page, when paid there. */
+    fun placeOrder(number: String, type: PaymentMethod.AvailableType): String? =
+        json.parseToJsonElement(request("POST", "orders/$number/payment", """{"method":"$type"}""")!!).jsonObject["url"]?.jsonPrimitive?.content
+
+    fun payWithGooglePay(number: String, token: String) {
+        request("POST", "orders/$number/googlePay", json.encodeToString(JsonObject.serializer(), JsonObject(mapOf("token" to JsonPrimitive(token)))))
+    }
 
     /** One more of the [line]'s item in the cart. */
     fun addToCart(line: CartItem): CartItem = setCartQuantity(line.catalogItem.id, line.quantity + 1)

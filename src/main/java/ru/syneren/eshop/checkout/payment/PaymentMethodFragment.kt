@@ -31,7 +31,7 @@ import ru.syneren.eshop.entity.googlePay.PaymentRequest
 import ru.syneren.eshop.entity.googlePay.PurchaseFlow
 import ru.syneren.eshop.entity.googlePay.TotalPriceType
 import ru.syneren.eshop.entity.googlePay.TransactionInfo
-import ru.syneren.eshop.entity.shoppingCart.OrderFields
+import ru.syneren.eshop.domain.model.OrderFields
 import ru.syneren.eshop.entity.shoppingCart.PaymentMethod
 import ru.syneren.eshop.presentation.payment.PayCallbacks
 import ru.syneren.eshop.presentation.payment.PaymentMethodPresenter
@@ -59,7 +59,7 @@ class PaymentMethodFragment : MvpFragment<PaymentMethodsState, PayCallbacks, Pay
         val paymentTypes: List<PaymentMethod.AvailableType>
     ) : FragmentArgs<PaymentMethodFragment>(::PaymentMethodFragment)
 
-    override val backgroundResId: Int? = R.drawable.main_back
+    override val backgroundRes: Int? = R.drawable.main_back
     override val layoutRes: Int = R.layout.shopping_cart_payment_method_fragment
 
     private lateinit var paymentMethodsAdapter: PaymentMethodsAdapter
@@ -68,11 +68,11 @@ class PaymentMethodFragment : MvpFragment<PaymentMethodsState, PayCallbacks, Pay
 
     override val serializer: KSerializer<Args> = Args.serializer()
 
-    override fun getWebViewCallbacks(): WebViewCallbacks {
+    override fun getListener(): WebViewCallbacks {
         return webViewCallbacks
     }
 
-    override fun getPayCallbacks(): PayCallbacks {
+    override fun getViewCallbacks(): PayCallbacks {
         return payCallbacks
     }
 
@@ -104,8 +104,8 @@ class PaymentMethodFragment : MvpFragment<PaymentMethodsState, PayCallbacks, Pay
 
     override fun createPresenter(): PaymentMethodPresenter {
         return PaymentMethodPresenter(
-            requireArgs().paymentTypes,
-            requireArgs().orderFields,
+            args.paymentTypes,
+            args.orderFields,
             paymentsClient!!
         )
     }
@@ -160,7 +160,7 @@ class PaymentMethodFragment : MvpFragment<PaymentMethodsState, PayCallbacks, Pay
         }
     }
 
-    override fun getToolbar(): Toolbar {
+    override val toolbar: Toolbar get() {
         return view?.findViewById<Toolbar>(ViewIds.toolbar)!!
     }
 
@@ -186,11 +186,11 @@ class PaymentMethodFragment : MvpFragment<PaymentMethodsState, PayCallbacks, Pay
 
     private val webViewCallbacks = object : WebViewCallbacks {
         override fun openPaymentPage(webViewUrl: String) {
-            router.e(NavigateCommand(PayWebFragment.Args(webViewUrl), true))
+            router.navigate(NavigateCommand(PayWebFragment.Args(webViewUrl), true))
         }
 
         override fun exitToRoot() {
-            router.c(null)
+            router.backTo(null)
         }
     }
 
