@@ -151,7 +151,8 @@ class CatalogItemDetailsFragmentTest {
 
     @Test
     fun unknownItemAndFailedLoadShowTheirToasts() = ShopRun().use { run ->
-        run.details("404")
+        run.open(CatalogItemDetailsFragment.Args("404", emptyList(), false))
+        run.idle { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Такого товара больше не существует", ShadowToast.getTextOfLatestToast())
         run.server.stop()
         run.details("1")
