@@ -32,4 +32,5 @@ object ViewIds {
     @JvmField val paymentMethodsList = R.id.paymentMethodsList
     @JvmField val orderButton = R.id.orderButton
     @JvmField val loadingIndicator = R.id.loadingIndicator
+    @JvmField val loadingView = R.id.loadingView
 }

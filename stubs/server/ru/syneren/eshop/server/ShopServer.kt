@@ -1,6 +1,6 @@
 // Stand-in for the shop's backend server: a small HTTP JSON server over the data file shop.json
-// (catalog items and categories, filters, page size, banners, cities, shops, boards, payment types and page,
-// share address), keeping what the app sends (cart, orders, favourites, favourite shops, views, the chosen
+// (catalog items and categories, filters, page size, banners, cities and districts, shops, boards, receiving
+// times, payment types and page, support phone, share address), keeping what the app sends (cart, orders, favourites, favourite shops, views, the chosen
 // city) in memory.
 // Compiled for the tests and the start only.
 package ru.syneren.eshop.server
@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.LocalDate
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -68,7 +69,13 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
             "GET products/recommendations" -> return lines(items.keys.filter { items.getValue(it)["recommended"] != null })
             "GET categories" -> return JsonArray(categories.values.filter { it.string("parentId") == params["parent"] }.map(::category))
             "GET banners" -> return JsonArray(list("banners").filter { it.string("category") == params["category"] })
-            "GET cities" -> return data.getValue("cities")
+            "GET cities" -> return JsonArray(list("cities").filter { city -> params["receiving"].let { it == null || JsonPrimitive(it) in city.getValue("receiving").jsonArray } })
+            "GET districts" -> return JsonArray(list("districts").filter { it.string("cityId") == params["city"] })
+            "GET receiving" -> return JsonArray((1L..3L).map { day ->
+                buildJsonObject { put("date", LocalDate.now().plusDays(day).toString()); put("times", data.getValue("receivingTimes").jsonObject.getValue(params["type"]!!)) }
+            })
+            "GET paymentTypes" -> return data.getValue("paymentTypes")
+            "GET supportPhone" -> return buildJsonObject { put("phone", data.string("supportPhone")) }
             "GET cities/selected" -> return city
             "PUT cities/selected" -> return Json.parseToJsonElement(body).also { city = it }
             "GET boards" -> return data.getValue("boards")
@@ -146,12 +153,18 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
         }
     }
 
-    /** An order of the cart's lines with the [fields] entered; the cart is emptied. */
-    private fun createOrder(fields: JsonObject): JsonObject {
+    /**
+     * An order of the cart's lines with the [fields] entered (the cart is emptied), to be paid on the bank's page
+     * when its payment type is CARD_ONLINE; none when the cart is empty or has an item that is not available.
+     */
+    private fun createOrder(fields: JsonObject): JsonObject? {
+        if (cart.isEmpty()) return null
+        cart.keys.find { items.getValue(it)["isUnavailable"] != null }?.let { return buildJsonObject { put("unavailableItemId", it) } }
         val number = "${1001 + orders.size}"
         val total = cart.entries.sumOf { (id, quantity) -> unitPrice(items.getValue(id)).toDouble() * quantity }
         orders[number] = JsonObject(fields + mapOf("number" to JsonPrimitive(number), "total" to JsonPrimitive(total), "lines" to lines(cart.keys)))
         cart.clear()
+        if (fields.string("paymentType") == "CARD_ONLINE") return pay(number, "payment", buildJsonObject { put("method", "CARD_ONLINE") })
         return buildJsonObject {
             put("orderFields", buildJsonObject { put("orderNumber", number); put("totalPrice", total) })
             put("paymentTypes", data.getValue("paymentTypes"))

@@ -8,6 +8,7 @@ import java.net.URLEncoder
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.serializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -18,6 +19,10 @@ import ru.syneren.eshop.App
 import ru.syneren.eshop.domain.cart.CartItem
 import ru.syneren.eshop.domain.catalog.CatalogItemWithRemains
 import ru.syneren.eshop.domain.catalog.SelectedEntry
+import ru.syneren.eshop.domain.model.District
+import ru.syneren.eshop.domain.model.OrderFields
+import ru.syneren.eshop.domain.model.ReceivingType
+import ru.syneren.eshop.domain.model.receiving.ReceivingDay
 import ru.syneren.eshop.domain.shops.ShopFilter
 import ru.syneren.eshop.domain.shops.ShopItem
 import ru.syneren.eshop.entity.catalog.CatalogFilter
@@ -35,6 +40,18 @@ data class ProductLinks(val androidShortLink: String? = null, val longLink: Stri
 /** A page of a product listing, with the listing's [title] and [filters]. */
 @Serializable
 data class ProductsPage(val title: String? = null, val products: List<CartItem>, val filters: List<CatalogFilter>, val hasMore: Boolean)
+
+/**
+ * The server's answer to an order: the order and its payment types, the bank's page for it, or the item of
+ * the cart that is not available.
+ */
+@Serializable
+data class OrderAnswer(
+    val orderFields: OrderFields? = null,
+    val paymentTypes: List<PaymentMethod.AvailableType> = emptyList(),
+    val url: String? = null,
+    val unavailableItemId: String? = null
+)
 
 /** The shop server's JSON client; its address is the setting [SERVER_URL] (call it off the main thread). */
 object ShopApi {
@@ -77,7 +94,19 @@ object ShopApi {
 
     fun banners(categoryId: String?): List<Banner> = list("banners?" + query("category" to categoryId), Banner.serializer())
 
-    fun cities(): List<City> = list("cities", City.serializer())
+    /** The cities, or those where orders are received the way of [receiving]. */
+    fun cities(receiving: ReceivingType? = null): List<City> = list("cities?" + query("receiving" to receiving?.name), City.serializer())
+
+    fun districts(cityId: String): List<District> = list("districts?" + query("city" to cityId), District.serializer())
+
+    fun receivingDays(type: ReceivingType): List<ReceivingDay> = list("receiving?" + query("type" to type.name), ReceivingDay.serializer())
+
+    fun paymentTypes(): List<PaymentMethod.AvailableType> = list("paymentTypes", serializer<PaymentMethod.AvailableType>())
+
+    fun supportPhone(): String = get("supportPhone", JsonObject.serializer())!!.getValue("phone").jsonPrimitive.content
+
+    /** Orders the cart with the [fields] entered; null when the cart is empty. */
+    fun createOrder(fields: JsonObject): OrderAnswer? = request("POST", "orders", fields.toString())?.let { json.decodeFromString(OrderAnswer.serializer(), it) }
 
     fun selectedCity(): City? = get("cities/selected", City.serializer())
 

@@ -1,5 +1,6 @@
 package ru.syneren.eshop.screens
 
+import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
 
 object DimenUtils {
@@ -9,3 +10,7 @@ object DimenUtils {
 }
 
 fun Fragment.dpToPx(dp: Int) = DimenUtils.dpToPx(this, dp)
+
+fun Fragment.hideKeyboard() {
+    view?.let { requireContext().getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(it.windowToken, 0) }
+}

@@ -6,23 +6,24 @@ import androidx.fragment.app.Fragment
 
 /**
  * An item of a screen ([MvpFragment.buildItems]): it binds the selector [S] of options [O], that the
- * presenter property [K] holds, to a plain choice dialog titled [D] whose rows are titled [T], and hands
- * the option chosen back to the selector.
+ * presenter property [K] holds, to a plain choice dialog titled [D] ([dialogTitle]) whose rows are titled
+ * [T] ([title]), and hands the option chosen back to the selector.
  */
-abstract class ItemBuilder<O, S : SelectorPresenter<O>, K : () -> S, T : CharSequence, D : CharSequence>(private val selector: K) {
-    /** The row of [option] in the dialog. */
-    protected abstract fun title(option: O, context: Context): T
-
-    /** The dialog's title. */
-    protected open fun dialogTitle(context: Context): D? = null
-
+open class ItemBuilder<O, S : SelectorPresenter<O>, K : () -> S, T : CharSequence, D : CharSequence>(
+    private val selector: K,
+    private val dialogTitle: (Context) -> D?,
+    private val title: (O) -> T
+) {
     fun bind(fragment: Fragment) {
         val selector = selector()
         selector.showOptions = {
             val context = fragment.requireContext()
             AlertDialog.Builder(context).setTitle(dialogTitle(context))
-                .setItems(selector.options.map<O, CharSequence> { title(it, context) }.toTypedArray()) { _, position -> selector.onOptionSelected(selector.options[position]) }
+                .setItems(selector.options.map<O, CharSequence>(title).toTypedArray()) { _, position -> selector.onOptionSelected(selector.options[position]) }
                 .show()
         }
     }
 }
+
+/** An item of plain titles. */
+typealias ChoiceItem<O> = ItemBuilder<O, SelectorPresenter<O>, () -> SelectorPresenter<O>, String, String>

@@ -15,9 +15,9 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.KSerializer
 import ru.eshop.vesna.R
 import ru.syneren.eshop.ViewIds
-import ru.syneren.eshop.domain.model.CartItem
+import ru.syneren.eshop.domain.cart.CartItem
 import ru.syneren.eshop.domain.model.OrderFields
-import ru.syneren.eshop.domain.model.PaymentType
+import ru.syneren.eshop.entity.shoppingCart.PaymentMethod.AvailableType as PaymentType
 import ru.syneren.eshop.domain.model.ReceivingTime
 import ru.syneren.eshop.domain.model.ReceivingType
 import ru.syneren.eshop.domain.model.blocks.Block
@@ -56,20 +56,20 @@ class OrderCreationFragment :
    data class Args(
          val totalProductsPrice: Float,
          val products: List<CartItem>
-   ) : FragmentArgs<OrderCreationFragment>(ArgsType.ORDER_CREATION)
+   ) : FragmentArgs<OrderCreationFragment>(::OrderCreationFragment)
    
    private var progressDialog: ProgressDialog? = null
    private var backEnabled: Boolean = false
    private lateinit var blocksStateHolder: BlocksStateHolder
    private lateinit var blocksAdapter: BlocksAdapter
    
-   override val orderActions: OrderActions = object : OrderActions {
+   private val orderActions: OrderActions = object : OrderActions {
          override fun onBack() {
-            router.c(null)
+            router.backTo(null)
          }
          
          override fun onCatalogItem(catalogItemId: String) {
-            router.e(
+            router.navigate(
                   NavigateCommand(
                         CatalogItemDetailsFragment.Args(
                               catalogItemId,
@@ -85,18 +85,18 @@ class OrderCreationFragment :
                orderFields: OrderFields,
                paymentTypes: List<PaymentType>
          ) {
-            router.e(NavigateCommand(PaymentMethodFragment.Args(orderFields, paymentTypes), true))
+            router.navigate(NavigateCommand(PaymentMethodFragment.Args(orderFields, paymentTypes), true))
          }
          
          override fun onOrderUrl(orderUrl: String) {
-            router.e(NavigateCommand(PayWebFragment.Args(orderUrl), true))
+            router.navigate(NavigateCommand(PayWebFragment.Args(orderUrl), true))
          }
       }
    
-   override val blockActions: BlockActions = object : BlockActions {
+   private val blockActions: BlockActions = object : BlockActions {
       override fun scrollTo(position: Int) {
          // Requires the view to exist; the !! throws if it does not.
-         view?.findViewById<RecyclerView>(ViewIds.recyclerView)!!.u1(position)
+         view?.findViewById<RecyclerView>(ViewIds.recyclerView)!!.smoothScrollToPosition(position)
       }
       
       override fun formatDate(receivingDay: ReceivingDay): String =
@@ -109,13 +109,17 @@ class OrderCreationFragment :
             OrderCreationFormatter.formatTime(receivingTime)
    }
    
+   override fun getListener() = orderActions
+   
+   override fun getViewCallbacks() = blockActions
+   
    override val layoutRes: Int = R.layout.shopping_cart_order_creation_fragment
    override val backgroundRes: Int = R.drawable.main_back
    override val serializer: KSerializer<Args> = Args.serializer()
    /**
     * Only the total price goes to the presenter; the product list in Args is not passed here.
     */
-   override fun createPresenter(): OrderCreationPresenter = OrderCreationPresenter(args().totalProductsPrice)
+   override fun createPresenter(): OrderCreationPresenter = OrderCreationPresenter(args.totalProductsPrice)
    
    override fun createViewState(): OrderCreationViewState = object : OrderCreationViewState {
       // Starts true, so isLoading reports loading before the first setLoading call.
@@ -192,7 +196,7 @@ class OrderCreationFragment :
       }
    }
    
-   override fun setupBlocksAdapter() {
+   override fun setupViews() {
       // Created before the adapter because the adapter and its BlockBinder must share this one
       // instance; setBlocksState later writes into it.
       blocksStateHolder = BlocksStateHolder()
@@ -264,7 +268,7 @@ class OrderCreationFragment :
    /**
     * Requires the view and its toolbar to exist; either missing throws.
     */
-   override fun getToolbar(): Toolbar = view!!.findViewById<Toolbar>(ViewIds.toolbar)!!
+   override val toolbar: Toolbar get() = view!!.findViewById<Toolbar>(ViewIds.toolbar)!!
    
    override fun isBackArrowShown(): Boolean = backEnabled
    
