@@ -18,10 +18,9 @@ if [ -n "$need" ]; then
 fi
 rm -rf $A $S $C $T; mkdir -p $A/aar $S $C $T
 
-# 2. Sources (the pom's sourceDirectory): src/main/java minus pending.txt, plus stubs/ but stubs/server
+# 2. Sources (the pom's sourceDirectory): src/main/java, plus stubs/ but stubs/server
 cp -r src/main/java/. $S
-[ ! -f pending.txt ] || list pending.txt | sed "s|^\(src/main/java/\)\{0,1\}|$S/|" | xargs -r rm --
-if [ -d stubs ]; then   # a stub may replace a pending file, never a compiled one
+if [ -d stubs ]; then   # a stub may never replace a compiled file
   for f in $(cd stubs && find . -path ./server -prune -o -type f -print); do
     [ ! -e $S/$f ] || { echo "$f is in both stubs/ and src/main/java" >&2; exit 1; }
   done

@@ -33,4 +33,12 @@ object ViewIds {
     @JvmField val orderButton = R.id.orderButton
     @JvmField val loadingIndicator = R.id.loadingIndicator
     @JvmField val loadingView = R.id.loadingView
+    @JvmField val totalPriceView = R.id.totalPriceView
+    @JvmField val orderView = R.id.orderView
+    @JvmField val scrollView = R.id.scrollView
+    @JvmField val cartFooter = R.id.cartFooter
+    @JvmField val cartFooterSpace = R.id.cartFooterSpace
+    @JvmField val emptyCartView = R.id.emptyCartView
+    @JvmField val cartRecyclerView = R.id.cartRecyclerView
+    @JvmField val emptyCartDescription = R.id.emptyCartDescription
 }

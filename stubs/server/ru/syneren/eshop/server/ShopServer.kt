@@ -82,6 +82,13 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
             "GET shops" -> return JsonArray(list("shops").filter { it.string("cityId") == params["city"] }.map(::shopItem))
             "GET shops/filters" -> return data.getValue("shopFilters")
             "POST orders" -> return createOrder(Json.parseToJsonElement(body).jsonObject)
+            "GET orders" -> return JsonArray(orders.values.reversed())
+            "GET orders/latest" -> return orders.values.lastOrNull()
+            "GET cart" -> return buildJsonObject {
+                put("items", lines(cart.keys))
+                put("totalPrice", cart.entries.sumOf { (id, quantity) -> unitPrice(items.getValue(id)).toDouble() * quantity })
+            }
+            "DELETE cart" -> return JsonObject(emptyMap()).also { cart.clear() }
             "GET favorites" -> return lines(favorites)
             "DELETE favorites" -> return JsonObject(emptyMap()).also { favorites.clear() }
         }
@@ -162,7 +169,10 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
         cart.keys.find { items.getValue(it)["isUnavailable"] != null }?.let { return buildJsonObject { put("unavailableItemId", it) } }
         val number = "${1001 + orders.size}"
         val total = cart.entries.sumOf { (id, quantity) -> unitPrice(items.getValue(id)).toDouble() * quantity }
-        orders[number] = JsonObject(fields + mapOf("number" to JsonPrimitive(number), "total" to JsonPrimitive(total), "lines" to lines(cart.keys)))
+        val address = if (fields.string("receivingType") == "PICKUP") fields.string("SHOP") else
+            listOfNotNull(fields.string("CITY"), fields.string("STREET"), fields.string("HOUSE"), fields.string("APARTMENT")?.let { "кв. $it" }).joinToString(", ")
+        orders[number] = JsonObject(fields + mapOf("number" to JsonPrimitive(number), "total" to JsonPrimitive(total), "lines" to lines(cart.keys),
+            "address" to JsonPrimitive(address), "status" to JsonPrimitive("Новый")))
         cart.clear()
         if (fields.string("paymentType") == "CARD_ONLINE") return pay(number, "payment", buildJsonObject { put("method", "CARD_ONLINE") })
         return buildJsonObject {
@@ -174,7 +184,8 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
     /** Places the order [number] with the payment method of [body], or pays it with the Google Pay token of [body]. */
     private fun pay(number: String, action: String, body: JsonObject): JsonObject? {
         val order = orders[number] ?: return null
-        orders[number] = JsonObject(order + body + if (action == "googlePay") mapOf("paid" to JsonPrimitive(true)) else emptyMap())
+        val status = JsonPrimitive(if (action == "googlePay") "Оплачен" else "Принят")
+        orders[number] = JsonObject(order + body + ("status" to status) + if (action == "googlePay") mapOf("paid" to JsonPrimitive(true)) else emptyMap())
         if (action != "payment" || body.string("method") != "CARD_ONLINE") return JsonObject(emptyMap())
         return buildJsonObject { put("url", data.string("paymentPage") + number) }
     }

@@ -16,6 +16,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import m.a.a.a.b.g3
 import ru.syneren.eshop.App
+import ru.syneren.eshop.domain.cart.Cart
 import ru.syneren.eshop.domain.cart.CartItem
 import ru.syneren.eshop.domain.catalog.CatalogItemWithRemains
 import ru.syneren.eshop.domain.catalog.SelectedEntry
@@ -28,6 +29,7 @@ import ru.syneren.eshop.domain.shops.ShopItem
 import ru.syneren.eshop.entity.catalog.CatalogFilter
 import ru.syneren.eshop.entity.catalog.FilterSearchQuery
 import ru.syneren.eshop.entity.catalog.SortOrder
+import ru.syneren.eshop.entity.shoppingCart.CartOrder
 import ru.syneren.eshop.entity.shoppingCart.PaymentMethod
 import ru.syneren.eshop.model.banners.Banner
 import ru.syneren.eshop.model.boards.Board
@@ -156,6 +158,17 @@ object ShopApi {
     fun payWithGooglePay(number: String, token: String) {
         request("POST", "orders/$number/googlePay", json.encodeToString(JsonObject.serializer(), JsonObject(mapOf("token" to JsonPrimitive(token)))))
     }
+
+    fun cart(): Cart = get("cart", Cart.serializer())!!
+
+    fun clearCart() {
+        request("DELETE", "cart", null)
+    }
+
+    /** The orders, newest first. */
+    fun orders(): List<CartOrder> = list("orders", CartOrder.serializer())
+
+    fun latestOrder(): CartOrder? = get("orders/latest", CartOrder.serializer())
 
     /** One more of the [line]'s item in the cart. */
     fun addToCart(line: CartItem): CartItem = setCartQuantity(line.catalogItem.id, line.quantity + 1)

@@ -23,28 +23,29 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.text.DecimalFormat
 import kotlinx.serialization.Serializable
 import n.d.c_2
+import org.jetbrains.anko.dip
 import ru.eshop.vesna.R
 import ru.syneren.eshop.OrderField
 import ru.syneren.eshop.ViewIds
-import ru.syneren.eshop.entity.catalog.SelectedEntry
-import ru.syneren.eshop.entity.shoppingCart.CartItem
+import ru.syneren.eshop.domain.catalog.SelectedEntry
+import ru.syneren.eshop.domain.cart.CartItem
 import ru.syneren.eshop.entity.shoppingCart.CartOrder
-import ru.syneren.eshop.mvp.products.ProductListType
+import ru.syneren.eshop.presentation.products.ProductListType
 import ru.syneren.eshop.mvp.shoppingcart.ShoppingCartListener
 import ru.syneren.eshop.mvp.shoppingcart.ShoppingCartPresenter
 import ru.syneren.eshop.mvp.shoppingcart.ShoppingCartState
 import ru.syneren.eshop.mvp.shoppingcart.ShoppingCartView
 import ru.syneren.eshop.mvp.shoppingcart.ShoppingCartViewCallbacks
-import ru.syneren.eshop.presentation.FragmentArgs
-import ru.syneren.eshop.presentation.MvpFragment
-import ru.syneren.eshop.presentation.NavigateCommand
+import ru.syneren.eshop.screens.FragmentArgs
+import ru.syneren.eshop.screens.MvpFragment
+import ru.syneren.eshop.screens.NavigateCommand
 import ru.syneren.eshop.presentation.cart.main.adapter.CartAdapter
 import ru.syneren.eshop.presentation.cart.main.swipe.SwipeCallback
 import ru.syneren.eshop.cart.ordercreation.OrderCreationFragment
 import ru.syneren.eshop.presentation.cart.orderdetails.OrderDetailsFragment
 import ru.syneren.eshop.presentation.cart.orders.OrdersListFragment
 import ru.syneren.eshop.catalog.itemdetails.CatalogItemDetailsFragment
-import ru.syneren.eshop.presentation.products.ProductListFragment
+import ru.syneren.eshop.productlist.ProductListFragment
 import ru.syneren.eshop.ui.shoppingCart.orderCreation.views.OrderView
 import ru.syneren.eshop.ui.utils.decoration.DividerItemDecoration
 
@@ -78,21 +79,21 @@ class ShoppingCartFragment : MvpFragment<ShoppingCartView, ShoppingCartViewCallb
 
     private val productListener = object : ShoppingCartListener {
         override fun onRecentOrderClicked(recentOrder: CartOrder) {
-            router.e(NavigateCommand(OrderDetailsFragment.OrderDetailsArgs(recentOrder), true))
+            router.navigate(NavigateCommand(OrderDetailsFragment.OrderDetailsArgs(recentOrder), true))
         }
 
         override fun onAllOrdersClicked() {
-            router.e(NavigateCommand(OrdersListFragment.Args(), true))
+            router.navigate(NavigateCommand(OrdersListFragment.Args(), true))
         }
 
         override fun onOrderCreationClicked(products: List<CartItem>, total: Float) {
             // The total comes from viewState, not from the `total` argument. It is 0 when
             // viewState is null.
-            router.e(NavigateCommand(OrderCreationFragment.Args(viewState?.totalPrice ?: 0f, products), true))
+            router.navigate(NavigateCommand(OrderCreationFragment.Args(viewState?.totalPrice ?: 0f, products), true))
         }
 
         override fun onProductDetailsClicked(catalogItemId: String, selectedEntries: List<SelectedEntry>) {
-            router.e(NavigateCommand(CatalogItemDetailsFragment.Args(catalogItemId, selectedEntries, openShoppingCartOnBackPressed = true), true))
+            router.navigate(NavigateCommand(CatalogItemDetailsFragment.Args(catalogItemId, selectedEntries, isFromShoppingCart = true), true))
         }
     }
 
@@ -113,13 +114,13 @@ class ShoppingCartFragment : MvpFragment<ShoppingCartView, ShoppingCartViewCallb
 
         override fun showClearCartDialog() {
             AlertDialog.Builder(context!!)
-                .g(getString(R.string.shoppingCart_clear))
-                .k(android.R.string.yes) { di, _ ->
+                .setMessage(getString(R.string.shoppingCart_clear))
+                .setPositiveButton(android.R.string.yes) { di, _ ->
                     presenter.clearAll()
                     di.cancel()
                 }
-                .h(android.R.string.no) { di, _ -> di.cancel() }
-                .q()
+                .setNegativeButton(android.R.string.no) { di, _ -> di.cancel() }
+                .show()
         }
 
         override fun showOrderCreationAlert() {
@@ -127,16 +128,16 @@ class ShoppingCartFragment : MvpFragment<ShoppingCartView, ShoppingCartViewCallb
             val body = getString(R.string.shoppingCart_orderCreationAlertBody)
 
             AlertDialog.Builder(context!!)
-                .o(if (title.isEmpty()) null else title)
-                .g(body)
-                .k(android.R.string.ok) { di, _ ->
+                .setTitle(if (title.isEmpty()) null else title)
+                .setMessage(body)
+                .setPositiveButton(android.R.string.ok) { di, _ ->
                     presenter.confirmOrderCreation()
                     di.cancel()
-                }.q()
+                }.show()
         }
     }
 
-    override fun getSerializer() = Args.serializer()
+    override val serializer = Args.serializer()
 
     override fun getListener(): ShoppingCartListener = productListener
 
@@ -145,7 +146,7 @@ class ShoppingCartFragment : MvpFragment<ShoppingCartView, ShoppingCartViewCallb
     /**
      * Throws if the fragment has no view yet.
      */
-    override fun getToolbar(): Toolbar = view?.findViewById<Toolbar>(ViewIds.toolbar)!!
+    override val toolbar: Toolbar get() = view?.findViewById<Toolbar>(ViewIds.toolbar)!!
 
     override fun createPresenter(): ShoppingCartPresenter = ShoppingCartPresenter()
 
@@ -217,12 +218,12 @@ class ShoppingCartFragment : MvpFragment<ShoppingCartView, ShoppingCartViewCallb
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
-        U1(true)
+        setHasOptionsMenu(true)
 
         return view
     }
 
-    override fun W0(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.allOrders -> {
                 presenter.onAllOrdersClicked()
@@ -232,7 +233,7 @@ class ShoppingCartFragment : MvpFragment<ShoppingCartView, ShoppingCartViewCallb
                 presenter.onClearAllClicked()
                 true
             }
-            else -> super.W0(item)
+            else -> super.onOptionsItemSelected(item)
         }
     }
 
@@ -272,10 +273,10 @@ class ShoppingCartFragment : MvpFragment<ShoppingCartView, ShoppingCartViewCallb
                 view!!.findViewById<RecyclerView>(ViewIds.cartRecyclerView).context,
                 R.color.dividerColor
             ),
-            org.jetbrains.anko.b_2.c(view!!.findViewById<RecyclerView>(ViewIds.cartRecyclerView).context, 1)
+            view!!.findViewById<RecyclerView>(ViewIds.cartRecyclerView).context.dip(1)
         )
 
-        view!!.findViewById<RecyclerView>(ViewIds.cartRecyclerView).h(dividerItemDecoration)
+        view!!.findViewById<RecyclerView>(ViewIds.cartRecyclerView).addItemDecoration(dividerItemDecoration)
 
         // A swiped row's position goes to the adapter, which handles the removal.
         val swipeCallback = SwipeCallback { position -> shoppingCartAdapter.onSwiped(position) }
@@ -283,25 +284,25 @@ class ShoppingCartFragment : MvpFragment<ShoppingCartView, ShoppingCartViewCallb
         swipeToDeleteHelper.attachToRecyclerView(view?.findViewById<RecyclerView>(ViewIds.cartRecyclerView))
 
         view!!.findViewById<RecyclerView>(ViewIds.cartRecyclerView).setAdapter(shoppingCartAdapter)
-        (view!!.findViewById<RecyclerView>(ViewIds.cartRecyclerView).itemAnimator as SimpleItemAnimator).R(false)
+        (view!!.findViewById<RecyclerView>(ViewIds.cartRecyclerView).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
 
         view!!.findViewById<TextView>(ViewIds.totalPriceView).setOnClickListener { onTotalClicked(it) }
 
         view!!.findViewById<TextView>(ViewIds.emptyCartDescription).text = getString(R.string.shoppingCart_emptyCartViewDesc)
 
-        // Each list fragment is committed only if `u0()` does not already contain it, so a repeat
+        // Each list fragment is committed only if `fragments` does not already contain it, so a repeat
         // setupViews call does not add it a second time.
-        with(F()) {
-            if (!u0().contains(recentFragment)) {
-                m()
-                    .p(R.id.recentView, recentFragment)
-                    .h()
+        with(childFragmentManager) {
+            if (!fragments.contains(recentFragment)) {
+                beginTransaction()
+                    .replace(R.id.recentView, recentFragment)
+                    .commit()
             }
 
-            if (!u0().contains(recommendationsFragment)) {
-                m()
-                    .p(R.id.recommendationsView, recommendationsFragment)
-                    .h()
+            if (!fragments.contains(recommendationsFragment)) {
+                beginTransaction()
+                    .replace(R.id.recommendationsView, recommendationsFragment)
+                    .commit()
             }
         }
     }

@@ -32,6 +32,7 @@ data class CatalogItemWithRemains(
     val regularPrice: Float get() = price
     val hasDiscount: Boolean get() = discountPrice > 0f && discountPrice < price
     val displayPrice: Float get() = if (hasDiscount) discountPrice else price
+    val selectedEntries: List<SelectedEntry> get() = properties.mapNotNull { property -> property.selectedId?.let { SelectedEntry(property.entry.id, it) } }
 }
 
 @Serializable

@@ -43,7 +43,7 @@ class ItemDetailsViewState(
     private var product: CatalogItemWithRemains? = null
     private var cartQuantity = 0
 
-    override fun onAttach() = load(product?.id ?: catalogItemId, product?.let(::selectionOf) ?: selectedEntries)
+    override fun onAttach() = load(product?.id ?: catalogItemId, product?.selectedEntries ?: selectedEntries)
 
     fun onFavoriteChanged(isFavorite: Boolean) {
         val item = product ?: return
@@ -67,7 +67,7 @@ class ItemDetailsViewState(
     fun onPropertyValueSelected(propertyId: String, valueId: String) {
         view?.selectedProperty = null
         val item = product ?: return
-        load(item.id, selectionOf(item).map { if (it.propertyId == propertyId) SelectedEntry(propertyId, valueId) else it })
+        load(item.id, item.selectedEntries.map { if (it.propertyId == propertyId) SelectedEntry(propertyId, valueId) else it })
     }
 
     fun onDescriptionClick() {
@@ -79,9 +79,6 @@ class ItemDetailsViewState(
     fun onIncreaseClick() = changeQuantity(1)
 
     fun onDecreaseClick() = changeQuantity(-1)
-
-    private fun selectionOf(item: CatalogItemWithRemains) =
-        item.properties.mapNotNull { property -> property.selectedId?.let { SelectedEntry(property.entry.id, it) } }
 
     private fun load(id: String, entries: List<SelectedEntry>) {
         view?.isLoading = true

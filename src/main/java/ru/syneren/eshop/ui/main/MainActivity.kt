@@ -15,6 +15,7 @@ import ru.syneren.eshop.screens.FragmentArgs
 import ru.syneren.eshop.screens.MvpFragment
 import ru.syneren.eshop.screens.NavigateCommand
 import ru.syneren.eshop.screens.Router
+import ru.syneren.eshop.shoppingcart.ShoppingCartFragment
 import ru.syneren.eshop.shops.ShopsFragment
 
 class MainActivity : AppCompatActivity() {
@@ -30,6 +31,7 @@ class MainActivity : AppCompatActivity() {
     /** The root screen of each tab of the bottom navigation. */
     private val tabs = mapOf<Int, () -> FragmentArgs<*>>(
         R.id.tab_catalog to { CatalogCategoriesFragment.Args(null, null) },
+        R.id.tab_cart to { ShoppingCartFragment.Args() },
         R.id.tab_shops to { ShopsFragment.Args(null) }
     )
 

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
@@ -14,32 +13,21 @@ import ru.syneren.eshop.domain.catalog.ProductProperty
 import ru.syneren.eshop.domain.catalog.SelectedEntry
 import ru.syneren.eshop.entity.catalog.FilterSearchQuery
 import ru.syneren.eshop.screens.FragmentArgs
-import ru.syneren.eshop.screens.MvpFragment
-import ru.syneren.eshop.screens.MvpPresenter
+import ru.syneren.eshop.screens.StateFragment
 
 /**
  * The values of a listing's [FilterArgs.filters] to tick, those of its query ticked; applying hands the
  * ticked values back to the listing as the fragment result [RESULT] and closes the screen.
  */
-class FilterFragment : MvpFragment<Unit, Unit, FilterSearchQuery, Unit, FilterFragment.FilterPresenter, FilterFragment.FilterArgs>() {
+class FilterFragment : StateFragment<FilterSearchQuery, FilterFragment.FilterArgs>() {
 
     @Serializable
     data class FilterArgs(val filters: List<ProductProperty>, val query: FilterSearchQuery?) : FragmentArgs<FilterFragment>(::FilterFragment)
 
-    class FilterPresenter(override val state: FilterSearchQuery) : MvpPresenter<Unit, Unit, FilterSearchQuery, Unit>()
-
     override val layoutRes = R.layout.catalog_filter_fragment
-    override val backgroundRes = R.drawable.main_back
     override val serializer: KSerializer<FilterArgs> = FilterArgs.serializer()
-    override val toolbar: Toolbar get() = requireView().findViewById(R.id.toolbar)
 
-    override fun createPresenter() = FilterPresenter(args.query ?: FilterSearchQuery())
-
-    override fun createViewState() = Unit
-
-    override fun getViewCallbacks() = Unit
-
-    override fun getListener() = Unit
+    override fun createPresenter() = StatePresenter(args.query ?: FilterSearchQuery())
 
     override fun setupViews() {
         val list = requireView().findViewById<LinearLayout>(R.id.filterValues)
