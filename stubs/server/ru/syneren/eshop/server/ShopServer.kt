@@ -1,7 +1,7 @@
 // Stand-in for the shop's backend server: a small HTTP JSON server over the data file shop.json
 // (catalog items and categories, filters, page size, banners, cities and districts, shops, boards, receiving
-// times, payment types and page, support phone, share address), keeping what the app sends (cart, orders, favourites, favourite shops, views, the chosen
-// city) in memory.
+// times, payment types and page, support phone, share address), keeping what the app sends (cart, orders,
+// favourites, favourite shops, views, the chosen city) in memory.
 // Compiled for the tests and the start only.
 package ru.syneren.eshop.server
 
@@ -86,7 +86,7 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
             "GET orders/latest" -> return orders.values.lastOrNull()
             "GET cart" -> return buildJsonObject {
                 put("items", lines(cart.keys))
-                put("totalPrice", cart.entries.sumOf { (id, quantity) -> unitPrice(items.getValue(id)).toDouble() * quantity })
+                put("totalPrice", cartTotal())
             }
             "DELETE cart" -> return JsonObject(emptyMap()).also { cart.clear() }
             "GET favorites" -> return lines(favorites)
@@ -168,7 +168,7 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
         if (cart.isEmpty()) return null
         cart.keys.find { items.getValue(it)["isUnavailable"] != null }?.let { return buildJsonObject { put("unavailableItemId", it) } }
         val number = "${1001 + orders.size}"
-        val total = cart.entries.sumOf { (id, quantity) -> unitPrice(items.getValue(id)).toDouble() * quantity }
+        val total = cartTotal()
         val address = if (fields.string("receivingType") == "PICKUP") fields.string("SHOP") else
             listOfNotNull(fields.string("CITY"), fields.string("STREET"), fields.string("HOUSE"), fields.string("APARTMENT")?.let { "кв. $it" }).joinToString(", ")
         orders[number] = JsonObject(fields + mapOf("number" to JsonPrimitive(number), "total" to JsonPrimitive(total), "lines" to lines(cart.keys),
@@ -215,6 +215,8 @@ class ShopServer(dataFile: File = File("stubs/server/shop.json")) {
         val discount = item["discountPrice"]?.jsonPrimitive?.float ?: 0f
         return if (discount > 0f && discount < price) discount else price
     }
+
+    private fun cartTotal() = cart.entries.sumOf { (id, quantity) -> unitPrice(items.getValue(id)).toDouble() * quantity }
 
     private fun cartLine(item: JsonObject): JsonObject {
         val quantity = cart[item.string("id")] ?: 0
