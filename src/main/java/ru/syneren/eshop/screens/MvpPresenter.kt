@@ -31,7 +31,7 @@ abstract class MvpPresenter<V, A, S, B> {
         onAttach()
     }
 
-    fun detach() {
+    open fun detach() {
         scope.coroutineContext.cancelChildren()
         view = null
         callbacks = null

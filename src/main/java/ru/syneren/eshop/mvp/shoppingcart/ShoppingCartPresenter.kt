@@ -40,6 +40,12 @@ class ShoppingCartPresenter : MvpPresenter<ShoppingCartView, ShoppingCartViewCal
 
     override fun onAttach() = onRefresh()
 
+    /** Leaving the screen cancels a load: the lines' buttons are enabled when it is built again. */
+    override fun detach() {
+        state.isLoading = false
+        super.detach()
+    }
+
     fun onRefresh() {
         state.isLoading = true
         view?.isRefreshing = true

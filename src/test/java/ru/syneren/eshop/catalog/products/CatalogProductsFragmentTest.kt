@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import ru.eshop.vesna.R
 import ru.syneren.eshop.ProductsLayoutType
@@ -34,6 +35,12 @@ class CatalogProductsFragmentTest {
 
     private fun ShopRun.row(position: Int): View = (view(R.id.productsView) as RecyclerView).getChildAt(position)
 
+    private fun ShopRun.sortBy(row: Int) {
+        tap(view(R.id.sortLayout))
+        tap((shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ViewGroup).getChildAt(row))
+        whenLoaded()
+    }
+
     @Test
     fun listsTheProductsOfACategoryOfIdsOrOfAQuery() = ShopRun().use { run ->
         run.open(kettles)
@@ -48,11 +55,16 @@ class CatalogProductsFragmentTest {
         assertEquals(listOf("Здесь пока нет товаров"), run.whenLoaded().texts())
     }
 
-    @Test
-    fun listLayoutShowsTheDisplayPriceOnly() = ShopRun().use { run ->
+    /** On this height three short rows end in view, the three dearest items' rows don't. */
+    @Test @Config(qualifiers = "h620dp")
+    fun listLayoutShowsTheDisplayPriceOnlyAndLoadsTheNextPageWhenASortsFirstPageEndsInView() = ShopRun().use { run ->
         RuntimeEnvironment.getApplication().getSharedPreferences(ShopApi.SETTINGS, Context.MODE_PRIVATE).edit().putString(ProductsLayoutType.SETTING, "LIST").commit()
         run.open(kettles)
         assertEquals(listOf("Скидка", "Чайник электрический", "Сталь, 1,5 л", "1 490 ₽"), run.whenLoaded().texts().subList(5, 9))
+        run.open(CatalogProductsFragment.Args("Подборка", null, (1..6).map { "$it" }, null)).also { run.whenLoaded() }
+        run.sortBy(2)
+        run.sortBy(0)
+        assertEquals(6, run.whenLoaded().names().size)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ru.syneren.eshop.screens.catalog.productsheet
 
+import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.serialization.KSerializer
@@ -26,7 +27,7 @@ class ProductSheetFragment : StateFragment<CatalogItemWithRemains, ProductSheetF
         toolbar.title = state.name
         requireView().findViewById<RecyclerView>(R.id.sheetPages).apply {
             layoutManager = LinearLayoutManager(context)
-            adapter = ProductImagePagerAdapter(ProductGalleryFactory.create(state))
+            adapter = ProductImagePagerAdapter(ProductGalleryFactory.create(state), ViewGroup.LayoutParams.WRAP_CONTENT)
         }
     }
 }

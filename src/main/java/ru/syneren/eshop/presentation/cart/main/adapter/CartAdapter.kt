@@ -1,5 +1,6 @@
 package ru.syneren.eshop.presentation.cart.main.adapter
 
+import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
@@ -31,6 +32,8 @@ class CartAdapter(
         val row = LinearLayout(context).apply {
             layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setPadding(dip(16), dip(8), dip(8), dip(8))
+            isBaselineAligned = false
+            gravity = Gravity.CENTER_VERTICAL
         }
         val holder = LineHolder(row, TextView(context), TextView(context), listOf(Button(context).apply { text = "−" }, Button(context).apply { text = "+" }))
         row.addView(holder.text, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))

@@ -8,14 +8,14 @@ import ru.syneren.eshop.domain.catalog.AttributesTab
 import ru.syneren.eshop.domain.catalog.DescriptionTab
 import ru.syneren.eshop.domain.catalog.ProductGallery
 
-/** The gallery's pages: the description, and the attributes a line each. */
-class ProductImagePagerAdapter(private val gallery: ProductGallery) : RecyclerView.Adapter<ProductImagePagerAdapter.PageHolder>() {
+/** The gallery's pages: the description, and the attributes a line each; [pageHeight] fills the pager unless given. */
+class ProductImagePagerAdapter(private val gallery: ProductGallery, private val pageHeight: Int = ViewGroup.LayoutParams.MATCH_PARENT) : RecyclerView.Adapter<ProductImagePagerAdapter.PageHolder>() {
     class PageHolder(val text: TextView) : RecyclerView.ViewHolder(text)
 
     override fun getItemCount() = gallery.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = PageHolder(TextView(parent.context).apply {
-        layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pageHeight)
         setPadding(dip(16), dip(16), dip(16), dip(16))
     })
 
