@@ -29,9 +29,14 @@ class CatalogProductsFragmentTest {
 
     private fun ShopRun.view(id: Int): View = screen!!.requireView().findViewById(id)
 
-    private fun ShopRun.whenLoaded(): ShopRun = also { idle { !(view(R.id.refreshLayout) as SwipeRefreshLayout).isRefreshing } }
+    private fun ShopRun.shown() = ((view(R.id.productsView) as RecyclerView).adapter as ListAdapter<*, *>).currentList
 
-    private fun ShopRun.names() = ((view(R.id.productsView) as RecyclerView).adapter as ListAdapter<*, *>).currentList.map { (it as CartItem).catalogItem.name }
+    /** Waits for the load, and for the list's diff (worked out off the main thread) to reach the adapter. */
+    private fun ShopRun.whenLoaded(): ShopRun = also {
+        idle { !(view(R.id.refreshLayout) as SwipeRefreshLayout).isRefreshing && shown() == (screen as CatalogProductsFragment).viewState.products.orEmpty() }
+    }
+
+    private fun ShopRun.names() = shown().map { (it as CartItem).catalogItem.name }
 
     private fun ShopRun.row(position: Int): View = (view(R.id.productsView) as RecyclerView).getChildAt(position)
 
