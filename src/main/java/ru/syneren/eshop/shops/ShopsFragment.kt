@@ -460,7 +460,7 @@ class ShopsFragment :
                         requireView().findViewById<TextView>(R.id.shopWorkStateText).apply {
                             visibility = View.VISIBLE
                             setText(R.string.shops_map_close)
-                            setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context, R.drawable.shops_closed), null)
+                            setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.shops_closed), null, null, null)
                         }
                     }
 

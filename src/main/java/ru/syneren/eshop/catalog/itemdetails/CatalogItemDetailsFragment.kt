@@ -83,6 +83,7 @@ class CatalogItemDetailsFragment :
     private var favoriteMenuItem: MenuItem? = null
     private var isFavorite = false
     private var detailsBottomSheet: DetailsBottomSheet? = null
+    private var tabLayoutMediator: TabLayoutMediator? = null
     private lateinit var catalogItemSliderAdapter: SliderAdapter
     private lateinit var catalogItemSelectablePropertiesAdapter: SelectablePropertiesAdapter
 
@@ -114,6 +115,7 @@ class CatalogItemDetailsFragment :
         inflater.inflate(R.menu.catalog_item_details, menu)
         super.onCreateOptionsMenu(menu, inflater)
         favoriteMenuItem = menu.findItem(R.id.catalog_item_favorite_menu_item)
+        favoriteMenuItem?.updateFavoriteIcon(isFavorite)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -338,7 +340,8 @@ class CatalogItemDetailsFragment :
                     // Tabs and the mediator are set up only when there are at least two pages. A
                     // single page is shown without a tab strip.
                     if (productGallery.size > 1) {
-                        TabLayoutMediator(
+                        tabLayoutMediator?.detach()
+                        tabLayoutMediator = TabLayoutMediator(
                             view!!.findViewById(R.id.tabLayout),
                             view!!.findViewById(R.id.viewPager)
                         ) { tab: TabLayout.Tab, position: Int ->
@@ -348,7 +351,7 @@ class CatalogItemDetailsFragment :
                                     is AttributesTab -> getString(R.string.catalog_itemDetailsAttributesTabTitle)
                                 }
                             )
-                        }.attach()
+                        }.apply { attach() }
                     }
 
                     view!!.findViewById<View>(R.id.emptySpaceForPriceContainer).apply {

@@ -1,5 +1,6 @@
 package ru.syneren.eshop.payment.web
 
+import android.net.Uri
 import android.net.http.SslError
 import android.util.Base64
 import android.util.Log
@@ -19,6 +20,7 @@ import javax.net.ssl.X509TrustManager
 import kotlinx.android.synthetic.main.shopping_cart_pay_fragment.*
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
+import okhttp3.internal.tls.OkHostnameVerifier
 import ru.eshop.vesna.R
 import ru.syneren.eshop.presentation.payment.BackListener
 import ru.syneren.eshop.presentation.payment.DialogListener
@@ -152,9 +154,9 @@ class PayWebFragment : MvpFragment<PayWebPresenter, DialogListener, PayWebView, 
                                     try {
                                         // The chain holds just the server certificate, checked
                                         // against a keystore holding only the bundled "root" and
-                                        // "sub" entries.
+                                        // "sub" entries; it must also name the page's host.
                                         it.checkServerTrusted(x509Certificates, "generic")
-                                        pass = true
+                                        pass = OkHostnameVerifier.verify(Uri.parse(error.url).host.orEmpty(), cA)
                                         // Stops at the first trust manager that accepts, so one
                                         // success is enough and later managers are never tried.
                                         return@run
@@ -181,16 +183,15 @@ class PayWebFragment : MvpFragment<PayWebPresenter, DialogListener, PayWebView, 
             }
 
 
-            // Returning true keeps the page from loading and hands control to the view model. The
-            // match is a substring test, so these prefixes anywhere in the URL, even in a query,
-            // trigger it.
+            // Returning true keeps the page from loading and hands control to the view model. Only
+            // a URL that starts with a return address triggers it, not one carrying it in a query.
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 return when {
-                    url?.contains("https://www.google.ru/") == true -> {
+                    url?.startsWith("https://www.google.ru/") == true -> {
                         presenter.onGoogleUrl()
                         return true
                     }
-                    url?.contains("https://amigo.com/") == true -> {
+                    url?.startsWith("https://amigo.com/") == true -> {
                         presenter.onAmigoUrl()
                         return true
                     }

@@ -208,6 +208,7 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 				request.into((ImageView)view.findViewById(ViewIds.productImage));
 			} else {
 				view = this.getContainerView();
+				Glide.with((View)view.findViewById(ViewIds.productImage)).clear((View)view.findViewById(ViewIds.productImage));
 				((ImageView)view.findViewById(ViewIds.productImage)).setImageResource(R.drawable.default_product);
 			}
 

@@ -196,6 +196,7 @@ public final class ProductListAdapter extends ListAdapter<CartItem, ProductListA
 				request.into((ImageView)view.findViewById(ViewIds.productImage));
 			} else {
 				view = this.getContainerView();
+				Glide.with((View)view.findViewById(ViewIds.productImage)).clear((View)view.findViewById(ViewIds.productImage));
 				((ImageView)view.findViewById(ViewIds.productImage)).setImageResource(R.drawable.default_product);
 			}
 

@@ -40,6 +40,7 @@ class PayWebFragmentTest {
         val second = run.page("https://pay.localhost/2")
         val third = run.page("https://pay.localhost/3")
         assertFalse(shadowOf(third).webViewClient.shouldOverrideUrlLoading(third, "https://pay.localhost/4"))
+        assertFalse(shadowOf(third).webViewClient.shouldOverrideUrlLoading(third, "https://pay.localhost/4?return=https://amigo.com/"))
         assertTrue(shadowOf(third).webViewClient.shouldOverrideUrlLoading(third, "https://amigo.com/?order=7"))
         run.idle()
         assertEquals("https://pay.localhost/2", (run.screen as PayWebFragment).args.url)
@@ -52,7 +53,7 @@ class PayWebFragmentTest {
     @Test
     fun sslErrorProceedsOnlyForCertificatesTheBundledAuthoritiesVerify() = ShopRun().use { run ->
         val page = run.page("https://pay.localhost/7")
-        fun answer(certificate: String, error: Int): String {
+        fun answer(certificate: String, error: Int, url: String = "https://pay.localhost/"): String {
             val x509 = javaClass.getResourceAsStream("/certs/$certificate").use {
                 CertificateFactory.getInstance("X.509").generateCertificate(it) as X509Certificate
             }
@@ -61,11 +62,12 @@ class PayWebFragmentTest {
                 override fun proceed() { answer = "proceed" }
                 override fun cancel() { answer = "cancel" }
             }
-            shadowOf(page).webViewClient.onReceivedSslError(page, handler, SslError(error, SslCertificate(x509), "https://pay.localhost/"))
+            shadowOf(page).webViewClient.onReceivedSslError(page, handler, SslError(error, SslCertificate(x509), url))
             return answer
         }
         assertEquals("proceed", answer("server.pem", SslError.SSL_UNTRUSTED))
         assertEquals("cancel", answer("other.pem", SslError.SSL_UNTRUSTED))
         assertEquals("cancel", answer("server.pem", SslError.SSL_EXPIRED))
+        assertEquals("cancel", answer("server.pem", SslError.SSL_UNTRUSTED, "https://other.localhost/"))
     }
 }

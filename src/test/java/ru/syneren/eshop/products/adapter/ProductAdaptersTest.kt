@@ -1,8 +1,13 @@
 package ru.syneren.eshop.products.adapter
 
 import android.graphics.Paint
+import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import java.time.Duration
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import ru.eshop.vesna.R
 import ru.syneren.eshop.domain.cart.CartItem
 import ru.syneren.eshop.domain.catalog.CatalogItemWithRemains
@@ -39,5 +45,24 @@ class ProductAdaptersTest {
         holder.bind(item("2"), false)
         assertEquals(listOf(View.GONE, View.GONE), listOf(text(R.id.promotionText).visibility, text(R.id.labelText).visibility))
         assertEquals(context.getColor(R.color.toolbarTitleTextColor), text(R.id.priceText).currentTextColor)
+    }
+
+    @Test
+    fun aRowRecycledWhileItsImageLoadsKeepsTheDefaultImageOfAnItemWithout() {
+        val parent = FrameLayout(RuntimeEnvironment.getApplication())
+        val image = item("1").copy(mainImage = File("src/main/res/drawable/shops_opened.png").absolutePath)
+        fun <H : RecyclerView.ViewHolder> recycle(create: () -> H, bind: H.(CatalogItemWithRemains) -> Unit) {
+            val holders = List(2) { create() }
+            val views = holders.map { it.itemView.findViewById<ImageView>(R.id.productImage).apply { layout(0, 0, 100, 100) } }
+            holders[0].bind(image)
+            holders[0].bind(item("2"))
+            holders[1].bind(image)
+            val deadline = System.currentTimeMillis() + 10_000
+            while (shadowOf(views[1].drawable).createdFromResId == R.drawable.default_product && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            assertTrue(shadowOf(views[1].drawable).createdFromResId != R.drawable.default_product)
+            assertEquals(R.drawable.default_product, shadowOf(views[0].drawable).createdFromResId)
+        }
+        recycle({ ProductGridAdapter(true, {}, {}, true).onCreateViewHolder(parent, 0) }) { bind(it, false) }
+        recycle({ ProductListAdapter(true, {}, {}, true, {}).onCreateViewHolder(parent, 0) }) { bind(it, false) }
     }
 }
