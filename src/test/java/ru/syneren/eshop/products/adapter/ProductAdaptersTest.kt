@@ -1,14 +1,12 @@
 package ru.syneren.eshop.products.adapter
 
 import android.graphics.Paint
-import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
-import java.time.Duration
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.eshop.vesna.R
+import ru.syneren.eshop.ShopRun
 import ru.syneren.eshop.domain.cart.CartItem
 import ru.syneren.eshop.domain.catalog.CatalogItemWithRemains
 
@@ -48,8 +47,8 @@ class ProductAdaptersTest {
     }
 
     @Test
-    fun aRowRecycledWhileItsImageLoadsKeepsTheDefaultImageOfAnItemWithout() {
-        val parent = FrameLayout(RuntimeEnvironment.getApplication())
+    fun aRowRecycledWhileItsImageLoadsKeepsTheDefaultImageOfAnItemWithout() = ShopRun().use { run ->
+        val parent = FrameLayout(run.activity)
         val image = item("1").copy(mainImage = File("src/main/res/drawable/shops_opened.png").absolutePath)
         fun <H : RecyclerView.ViewHolder> recycle(create: () -> H, bind: H.(CatalogItemWithRemains) -> Unit) {
             val holders = List(2) { create() }
@@ -57,9 +56,7 @@ class ProductAdaptersTest {
             holders[0].bind(image)
             holders[0].bind(item("2"))
             holders[1].bind(image)
-            val deadline = System.currentTimeMillis() + 10_000
-            while (shadowOf(views[1].drawable).createdFromResId == R.drawable.default_product && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            assertTrue(shadowOf(views[1].drawable).createdFromResId != R.drawable.default_product)
+            run.idle { shadowOf(views[1].drawable).createdFromResId != R.drawable.default_product }
             assertEquals(R.drawable.default_product, shadowOf(views[0].drawable).createdFromResId)
         }
         recycle({ ProductGridAdapter(true, {}, {}, true).onCreateViewHolder(parent, 0) }) { bind(it, false) }
