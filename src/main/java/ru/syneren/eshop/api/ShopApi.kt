@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import m.a.a.a.b.g3
+import ru.syneren.eshop.domain.catalog.Category
 import ru.syneren.eshop.App
 import ru.syneren.eshop.domain.cart.Cart
 import ru.syneren.eshop.domain.cart.CartItem
@@ -90,9 +90,9 @@ object ShopApi {
     fun productList(type: ProductListType): List<CartItem> = list("products/${type.name.lowercase()}", CartItem.serializer())
 
     /** The categories in [parentId], the root ones when null. */
-    fun categories(parentId: String?): List<g3> = list("categories?" + query("parent" to parentId), g3.serializer())
+    fun categories(parentId: String?): List<Category> = list("categories?" + query("parent" to parentId), Category.serializer())
 
-    fun category(id: String): g3? = get("categories/$id", g3.serializer())
+    fun category(id: String): Category? = get("categories/$id", Category.serializer())
 
     fun banners(categoryId: String?): List<Banner> = list("banners?" + query("category" to categoryId), Banner.serializer())
 

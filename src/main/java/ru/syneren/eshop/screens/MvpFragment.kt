@@ -9,7 +9,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
-import n.d.c_2
 import ru.eshop.vesna.R
 import ru.syneren.eshop.ui.main.MainActivity
 
@@ -17,7 +16,7 @@ import ru.syneren.eshop.ui.main.MainActivity
  * A screen: view state [V], view callbacks [A], presenter state [S], listener [B], presenter [P]
  * and its arguments [ARGS].
  */
-abstract class MvpFragment<V, A, S, B, P : MvpPresenter<V, A, S, B>, ARGS : FragmentArgs<*>> : Fragment(), c_2 {
+abstract class MvpFragment<V, A, S, B, P : MvpPresenter<V, A, S, B>, ARGS : FragmentArgs<*>> : Fragment(), ArgsReceiver {
     abstract val layoutRes: Int
     open val backgroundRes: Int? = null
     abstract val serializer: KSerializer<ARGS>
@@ -40,7 +39,7 @@ abstract class MvpFragment<V, A, S, B, P : MvpPresenter<V, A, S, B>, ARGS : Frag
     val viewState: V get() = currentViewState ?: throw IllegalStateException("The screen has no view")
 
     @Suppress("UNCHECKED_CAST")
-    override fun e(args: FragmentArgs<*>) {
+    override fun setArgs(args: FragmentArgs<*>) {
         arguments = Bundle().apply { putString(ARGS_KEY, Json.encodeToString(serializer, args as ARGS)) }
     }
 

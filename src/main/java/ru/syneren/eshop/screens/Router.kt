@@ -3,7 +3,6 @@ package ru.syneren.eshop.screens
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import n.d.c_2
 
 /** Moves between the screens of the current tab; the screen added without back stack is its root. */
 class Router(private val activity: FragmentActivity, private val containerId: Int) {
@@ -11,7 +10,7 @@ class Router(private val activity: FragmentActivity, private val containerId: In
 
     fun navigate(command: NavigateCommand) {
         val fragment = command.args.factory() as Fragment
-        (fragment as c_2).e(command.args)
+        (fragment as ArgsReceiver).setArgs(command.args)
         fragmentManager.beginTransaction().replace(containerId, fragment).apply {
             if (command.addToBackStack) addToBackStack(command.args.toString())
         }.commit()

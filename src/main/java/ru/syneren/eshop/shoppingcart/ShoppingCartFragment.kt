@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.text.DecimalFormat
 import kotlinx.serialization.Serializable
-import n.d.c_2
 import org.jetbrains.anko.dip
 import ru.eshop.vesna.R
 import ru.syneren.eshop.OrderField
@@ -62,18 +61,18 @@ class ShoppingCartFragment : MvpFragment<ShoppingCartView, ShoppingCartViewCallb
     private var scrolledToBottom = false
 
     /**
-     * Each list fragment is made once per instance and gets its args through `e` before it is
+     * Each list fragment is made once per instance and gets its args through `setArgs` before it is
      * added. Keeping the instance lets setupViews check whether it is already attached.
      */
     private val recentFragment: ProductListFragment = ProductListFragment.Args(ProductListType.RECENT, singleRowItems = true).let { args ->
         val fragment = args.factory.invoke()
-        (fragment as c_2).e(args)
+        fragment.setArgs(args)
         fragment
     }
 
     private val recommendationsFragment: ProductListFragment = ProductListFragment.Args(ProductListType.RECOMMENDATIONS, singleRowItems = true).let { args ->
         val fragment = args.factory.invoke()
-        (fragment as c_2).e(args)
+        fragment.setArgs(args)
         fragment
     }
 

@@ -46,15 +46,14 @@ import ru.syneren.eshop.productlist.ProductListFragment
 import ru.syneren.eshop.ui.utils.decoration.DividerItemDecoration
 import ru.syneren.eshop.ui.utils.decorations.SpacingItemDecoration
 import ru.syneren.eshop.ui.shoppingCart.orderCreation.views.selectors.CitySelectorAdapterDelegate
-import n.d.c_2
-import m.a.a.a.b.g3
+import ru.syneren.eshop.domain.catalog.Category
 
 class CatalogCategoriesFragment :
     MvpFragment<CatalogCategoriesViewState, ViewListener, CatalogCategoriesConfig, CatalogListener, CatalogCategoriesPresenter, CatalogCategoriesFragment.Args>() {
     
     @Serializable
     data class Args(
-        val category: g3?,
+        val category: Category?,
         val categoryId: String?
     ) : FragmentArgs<CatalogCategoriesFragment>(::CatalogCategoriesFragment)
 
@@ -85,7 +84,7 @@ class CatalogCategoriesFragment :
                     field = value
                 }
 
-            override var categories: List<g3> = emptyList()
+            override var categories: List<Category> = emptyList()
                 set(value) {
                     // searchMenuItem stays null until the options menu is created. Categories that
                     // arrive earlier do not enable search, and later an empty list keeps search
@@ -177,15 +176,15 @@ class CatalogCategoriesFragment :
             router.navigate(NavigateCommand(CatalogBoardFragment.Args(catalogBoardId, null, true), true))
         }
 
-        override fun onCategoryClick(category: g3) {
-            router.navigate(NavigateCommand(CatalogProductsFragment.Args(category.b(), category.a(), null, null), true))
+        override fun onCategoryClick(category: Category) {
+            router.navigate(NavigateCommand(CatalogProductsFragment.Args(category.title, category.id, null, null), true))
         }
 
         override fun onFavoritesOpened() {
             router.navigate(NavigateCommand(CatalogProductsFavoritesFragment.FavoritesRoute(), true))
         }
 
-        override fun onSubcategoriesOpened(category: g3) {
+        override fun onSubcategoriesOpened(category: Category) {
             // Subcategories open a new instance of this fragment, passing the category object and
             // no id.
             router.navigate(NavigateCommand(Args(category, null), true))
@@ -228,7 +227,7 @@ class CatalogCategoriesFragment :
     // The fragment is created by its arguments' factory and then receives those arguments.
     private val recommendationsFragment = ProductListFragment.Args(ProductListType.RECENT, false).let { productListArgs ->
         val fragment = productListArgs.factory.invoke()
-        (fragment as c_2).e(productListArgs)
+        fragment.setArgs(productListArgs)
         fragment
     }
 

@@ -1,7 +1,6 @@
 package ru.syneren.eshop.domain.catalog
 
 import kotlinx.serialization.Serializable
-import m.a.a.a.b.y
 import ru.syneren.eshop.shared.core.domain.money.currency.BaseUnitOfAccounting
 
 /**
@@ -26,7 +25,7 @@ data class CatalogItemWithRemains(
     val properties: List<ProductProperty> = emptyList(),
     val subtitle: String? = null,
     val unitQuantity: Float = 1f,
-    val priceUnit: y = y.PIECE,
+    val priceUnit: PriceUnit = PriceUnit.PIECE,
     val isUnavailable: Boolean = false
 ) {
     val regularPrice: Float get() = price

@@ -1,6 +1,6 @@
 package ru.syneren.eshop.presentation.catalog
 
-import m.a.a.a.b.g3
+import ru.syneren.eshop.domain.catalog.Category
 import ru.syneren.eshop.api.ShopApi
 import ru.syneren.eshop.model.banners.Banner
 import ru.syneren.eshop.model.cities.City
@@ -10,7 +10,7 @@ import ru.syneren.eshop.screens.SelectorPresenter
 interface CatalogCategoriesViewState {
     var title: String?
     var isRefreshing: Boolean
-    var categories: List<g3>
+    var categories: List<Category>
     var banners: List<Banner>
     var cities: List<City>?
     var selectedCity: City?
@@ -36,9 +36,9 @@ interface CatalogListener {
     fun onProductsSelected(productIds: List<String>)
     fun onBoardsSelected()
     fun onBoardSelected(catalogBoardId: String)
-    fun onCategoryClick(category: g3)
+    fun onCategoryClick(category: Category)
     fun onFavoritesOpened()
-    fun onSubcategoriesOpened(category: g3)
+    fun onSubcategoriesOpened(category: Category)
     fun onSearchRequested()
 }
 
@@ -46,7 +46,7 @@ interface CatalogListener {
  * The catalog's root (both null), or the subcategories of [category] or of the category [categoryId]
  * (loaded by id), with the banners; the root also has the cities to choose from.
  */
-class CatalogCategoriesPresenter(private val category: g3?, private val categoryId: String?) :
+class CatalogCategoriesPresenter(private val category: Category?, private val categoryId: String?) :
     MvpPresenter<CatalogCategoriesViewState, ViewListener, CatalogCategoriesConfig, CatalogListener>() {
     override val state = CatalogCategoriesConfig(category == null && categoryId == null)
 
@@ -58,7 +58,7 @@ class CatalogCategoriesPresenter(private val category: g3?, private val category
 
     fun onRetryClick() = load()
 
-    fun onCategoryClick(category: g3) {
+    fun onCategoryClick(category: Category) {
         if (category.hasSubcategories) listener?.onSubcategoriesOpened(category) else listener?.onCategoryClick(category)
     }
 
@@ -86,20 +86,20 @@ class CatalogCategoriesPresenter(private val category: g3?, private val category
         }
     }
 
-    private class Catalog(val category: g3?, val categories: List<g3>, val banners: List<Banner>, val cities: List<City>, val selectedCity: City?)
+    private class Catalog(val category: Category?, val categories: List<Category>, val banners: List<Banner>, val cities: List<City>, val selectedCity: City?)
 
     private fun load() {
         view?.isRefreshing = true
         io({
             val category = category ?: categoryId?.let(ShopApi::category)
             if (category == null && categoryId != null) null
-            else Catalog(category, ShopApi.categories(category?.a()), ShopApi.banners(category?.a()),
+            else Catalog(category, ShopApi.categories(category?.id), ShopApi.banners(category?.id),
                 if (state.isRoot) ShopApi.cities() else emptyList(), if (state.isRoot) ShopApi.selectedCity() else null)
         }) { catalog ->
             val view = view ?: return@io
             view.isRefreshing = false
             if (catalog == null) return@io listener!!.onBackRequested()
-            view.title = catalog.category?.b()
+            view.title = catalog.category?.title
             view.categories = catalog.categories
             view.banners = catalog.banners
             if (!state.isRoot) return@io

@@ -20,7 +20,7 @@ import com.bumptech.glide.request.RequestOptions;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import m.a.a.a.b.y;
+import ru.syneren.eshop.domain.catalog.PriceUnit;
 
 import org.jetbrains.anko.DimensionsKt;
 
@@ -110,7 +110,7 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 			if(catalogItem.getHasDiscount()) {
 				float price = catalogItem.getDiscountPrice();
 				float quantity = catalogItem.getUnitQuantity();
-				y unit = catalogItem.getPriceUnit();
+				PriceUnit unit = catalogItem.getPriceUnit();
 				Context context = this.getContainerView().getContext();
 				String promotionPrice = PriceFormatter.format(price, quantity, unit, context);
 				// With a promotion, priceText shows the promotion price and promotionText shows
@@ -132,7 +132,7 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 				textView = (TextView)view.findViewById(ViewIds.priceText);
 				float price = catalogItem.getPrice();
 				float quantity = catalogItem.getUnitQuantity();
-				y unit = catalogItem.getPriceUnit();
+				PriceUnit unit = catalogItem.getPriceUnit();
 				Context context = this.getContainerView().getContext();
 				textView.setText(PriceFormatter.format(price, quantity, unit, context));
 				ViewColorUtils.setTextColorRes(textView, R.color.toolbarTitleTextColor);

@@ -22,7 +22,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import m.a.a.a.b.y;
+import ru.syneren.eshop.domain.catalog.PriceUnit;
 
 import org.jetbrains.anko.DimensionsKt;
 
@@ -142,7 +142,7 @@ public final class ProductListAdapter extends ListAdapter<CartItem, ProductListA
 			// to reset.
 			float price = catalogItem.getDisplayPrice();
 			float quantity = catalogItem.getUnitQuantity();
-			y unit = catalogItem.getPriceUnit();
+			PriceUnit unit = catalogItem.getPriceUnit();
 			Context context = this.getContainerView().getContext();
 			textView.setText(PriceFormatter.format(price, quantity, unit, context));
 			boolean visible = true;

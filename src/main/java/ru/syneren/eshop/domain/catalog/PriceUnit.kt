@@ -1,7 +1,7 @@
-package m.a.a.a.b
+package ru.syneren.eshop.domain.catalog
 
 /** The unit a price is given for, with its short name. */
-enum class y(val title: String) {
+enum class PriceUnit(val title: String) {
     PIECE("шт"),
     KILOGRAM("кг"),
     LITRE("л")
