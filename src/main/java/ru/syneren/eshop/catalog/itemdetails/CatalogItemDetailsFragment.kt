@@ -48,7 +48,7 @@ import ru.syneren.eshop.presentation.itemdetails.ItemDetailsGalleryActions
 import ru.syneren.eshop.presentation.itemdetails.ItemDetailsProductActions
 import ru.syneren.eshop.presentation.itemdetails.ItemDetailsState
 import ru.syneren.eshop.presentation.itemdetails.ItemDetailsView
-import ru.syneren.eshop.presentation.itemdetails.ItemDetailsViewState
+import ru.syneren.eshop.presentation.itemdetails.ItemDetailsPresenter
 import ru.syneren.eshop.screens.DimenUtils
 import ru.syneren.eshop.screens.FragmentArgs
 import ru.syneren.eshop.screens.MvpFragment
@@ -69,7 +69,7 @@ import ru.syneren.eshop.ui.utils.decoration.DividerItemDecoration
 import ru.syneren.eshop.ui.utils.price.format
 
 class CatalogItemDetailsFragment :
-    MvpFragment<ItemDetailsView, ItemDetailsGalleryActions, ItemDetailsState, ItemDetailsProductActions, ItemDetailsViewState, CatalogItemDetailsFragment.Args>() {
+    MvpFragment<ItemDetailsView, ItemDetailsGalleryActions, ItemDetailsState, ItemDetailsProductActions, ItemDetailsPresenter, CatalogItemDetailsFragment.Args>() {
 
     companion object : FragmentCompanion()
 
@@ -100,10 +100,10 @@ class CatalogItemDetailsFragment :
         get() = R.drawable.main_back
 
     /**
-     * Load parameters are built only from the arguments, so a recreated fragment reloads the same
+     * The presenter is built only from the arguments, so a recreated fragment reloads the same
      * item and selection.
      */
-    override fun createPresenter() = ItemDetailsViewState(
+    override fun createPresenter() = ItemDetailsPresenter(
         args.catalogItemId,
         args.selectedEntries,
         args.isFromShoppingCart
@@ -709,17 +709,17 @@ class CatalogItemDetailsFragment :
         override fun onValueSelected(propertyId: String, valueId: String) = fragment.presenter.onPropertyValueSelected(propertyId, valueId)
     }
 
-    open class CartButtonListener(private val fragment: CatalogItemDetailsFragment, private val click: ItemDetailsViewState.() -> Unit) :
+    open class CartButtonListener(private val fragment: CatalogItemDetailsFragment, private val click: ItemDetailsPresenter.() -> Unit) :
         View.OnClickListener {
         override fun onClick(v: View) = fragment.presenter.click()
     }
 
-    class PriceHolderPushcartListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsViewState::onPushcartClick)
-    class PriceHolderIncreaseListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsViewState::onIncreaseClick)
-    class PriceHolderDecreaseListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsViewState::onDecreaseClick)
-    class FooterPushcartListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsViewState::onPushcartClick)
-    class FooterIncreaseListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsViewState::onIncreaseClick)
-    class FooterDecreaseListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsViewState::onDecreaseClick)
+    class PriceHolderPushcartListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsPresenter::onPushcartClick)
+    class PriceHolderIncreaseListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsPresenter::onIncreaseClick)
+    class PriceHolderDecreaseListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsPresenter::onDecreaseClick)
+    class FooterPushcartListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsPresenter::onPushcartClick)
+    class FooterIncreaseListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsPresenter::onIncreaseClick)
+    class FooterDecreaseListener(fragment: CatalogItemDetailsFragment) : CartButtonListener(fragment, ItemDetailsPresenter::onDecreaseClick)
 
     class GalleryCloseListener(private val callbacks: GalleryCallbacks) : View.OnClickListener {
         override fun onClick(v: View) {

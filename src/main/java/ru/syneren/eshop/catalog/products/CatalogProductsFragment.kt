@@ -29,9 +29,9 @@ import ru.syneren.eshop.entity.catalog.FilterSearchQuery
 import ru.syneren.eshop.entity.catalog.SortOrder
 import ru.syneren.eshop.presentation.products.ProductsErrorCallback
 import ru.syneren.eshop.presentation.products.ProductsFilterCallbacks
-import ru.syneren.eshop.presentation.products.ProductsPresenter2
-import ru.syneren.eshop.presentation.products.ProductsView2
-import ru.syneren.eshop.presentation.products.ProductsViewState2
+import ru.syneren.eshop.presentation.products.CatalogProductsPresenter
+import ru.syneren.eshop.presentation.products.CatalogProductsView
+import ru.syneren.eshop.presentation.products.ProductsViewState
 import ru.syneren.eshop.screens.DimenUtils
 import ru.syneren.eshop.screens.FragmentArgs
 import ru.syneren.eshop.screens.MvpFragment
@@ -44,7 +44,7 @@ import ru.syneren.eshop.screens.catalog.products.sort.SortPopupWindow
 import ru.syneren.eshop.ui.utils.RecyclerViewScrollUtils
 import ru.syneren.eshop.ui.utils.decoration.DividerItemDecoration
 
-class CatalogProductsFragment : MvpFragment<ProductsView2, ProductsErrorCallback, ProductsViewState2, ProductsFilterCallbacks, ProductsPresenter2, CatalogProductsFragment.Args>() {
+class CatalogProductsFragment : MvpFragment<CatalogProductsView, ProductsErrorCallback, ProductsViewState, ProductsFilterCallbacks, CatalogProductsPresenter, CatalogProductsFragment.Args>() {
 
     override val layoutRes: Int = R.layout.catalog_products_fragment
     override val backgroundRes: Int? = R.drawable.main_back
@@ -59,9 +59,9 @@ class CatalogProductsFragment : MvpFragment<ProductsView2, ProductsErrorCallback
     /**
      * The presenter is built only from the deserialized Args.
      */
-    override fun createPresenter() = ProductsPresenter2(args.defaultTitle, args.categoryId, args.productsIds, args.query)
+    override fun createPresenter() = CatalogProductsPresenter(args.defaultTitle, args.categoryId, args.productsIds, args.query)
 
-    override fun createViewState() = object : ProductsView2 {
+    override fun createViewState() = object : CatalogProductsView {
 
         // Property initializers write the backing field directly, so these defaults never touch
         // the view. Only later assignments run the setters.

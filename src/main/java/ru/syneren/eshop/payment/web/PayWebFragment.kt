@@ -24,7 +24,7 @@ import okhttp3.internal.tls.OkHostnameVerifier
 import ru.eshop.vesna.R
 import ru.syneren.eshop.presentation.payment.BackListener
 import ru.syneren.eshop.presentation.payment.DialogListener
-import ru.syneren.eshop.presentation.payment.PayWebPresenter
+import ru.syneren.eshop.presentation.payment.PayWebViewState
 import ru.syneren.eshop.presentation.payment.PayWebView
 import ru.syneren.eshop.presentation.payment.PayWebViewModel
 import ru.syneren.eshop.screens.FragmentArgs
@@ -32,13 +32,13 @@ import ru.syneren.eshop.screens.MvpFragment
 import ru.syneren.eshop.ui.payment.common.dialog.dismissDialog
 import ru.syneren.eshop.ui.payment.common.dialog.showDialog
 
-class PayWebFragment : MvpFragment<PayWebPresenter, DialogListener, PayWebView, BackListener, PayWebViewModel, PayWebFragment.Args>() {
+class PayWebFragment : MvpFragment<PayWebViewState, DialogListener, PayWebView, BackListener, PayWebViewModel, PayWebFragment.Args>() {
 
     companion object {
         private val certNames = listOf("root", "sub")
     }
 
-    class DefaultPresenter : PayWebPresenter {
+    class DefaultViewState : PayWebViewState {
     }
 
     private val backListener = object : BackListener {
@@ -66,7 +66,7 @@ class PayWebFragment : MvpFragment<PayWebPresenter, DialogListener, PayWebView, 
     override var isLocked = false
         get() = field
 
-    override fun createViewState(): PayWebPresenter = DefaultPresenter()
+    override fun createViewState(): PayWebViewState = DefaultViewState()
 
     override val layoutRes = R.layout.shopping_cart_pay_fragment
 

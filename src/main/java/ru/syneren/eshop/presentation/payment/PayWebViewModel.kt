@@ -3,7 +3,7 @@ package ru.syneren.eshop.presentation.payment
 import ru.syneren.eshop.screens.MvpPresenter
 
 /** The payment page's view state: the page writes nothing back. */
-interface PayWebPresenter
+interface PayWebViewState
 
 data class PayWebView(val url: String)
 
@@ -21,7 +21,7 @@ interface BackListener {
  * Ends the payment when the page goes to one of the bank's return addresses: google.ru when it is
  * paid (back to the tab's root), amigo.com when it is not (back one screen).
  */
-class PayWebViewModel(url: String) : MvpPresenter<PayWebPresenter, DialogListener, PayWebView, BackListener>() {
+class PayWebViewModel(url: String) : MvpPresenter<PayWebViewState, DialogListener, PayWebView, BackListener>() {
     override val state = PayWebView(url)
 
     fun onGoogleUrl() = endPayment { it.onBackToRoot() }

@@ -33,8 +33,8 @@ interface ItemDetailsProductActions {
     fun onProductClick(product: CatalogItemWithRemains)
 }
 
-/** The item details presenter: loads the item (or its variant), its cart line and favourite mark. */
-class ItemDetailsViewState(
+/** Loads the item (or its variant), its cart line and favourite mark. */
+class ItemDetailsPresenter(
     private val catalogItemId: String,
     private val selectedEntries: List<SelectedEntry>,
     isFromShoppingCart: Boolean

@@ -9,7 +9,7 @@ import ru.syneren.eshop.entity.catalog.FilterSearchQuery
 import ru.syneren.eshop.entity.catalog.SortOrder
 import ru.syneren.eshop.screens.MvpPresenter
 
-interface ProductsView2 {
+interface CatalogProductsView {
     var isRefreshing: Boolean
     var title: String?
     var products: List<CartItem>?
@@ -22,21 +22,19 @@ interface ProductsFilterCallbacks {
     fun onCatalogItemClick(catalogItemId: String)
 }
 
-typealias ProductsViewState2 = ProductsViewState
-
 typealias ProductsErrorCallback = ProductsErrorListener
 
 /**
  * The products of a category, of the ids or matching the query, sorted and filtered, loaded a page
  * at a time; the title is [defaultTitle] or the category's.
  */
-class ProductsPresenter2(
+class CatalogProductsPresenter(
     private val defaultTitle: String?,
     private val categoryId: String?,
     private val productsIds: List<String>?,
     private val query: String?
-) : MvpPresenter<ProductsView2, ProductsErrorCallback, ProductsViewState2, ProductsFilterCallbacks>() {
-    override val state = ProductsViewState2()
+) : MvpPresenter<CatalogProductsView, ProductsErrorCallback, ProductsViewState, ProductsFilterCallbacks>() {
+    override val state = ProductsViewState()
     private var title = defaultTitle
     private var sortOrder = SortOrder.PRICE_MIN
     private var filterQuery = FilterSearchQuery()
