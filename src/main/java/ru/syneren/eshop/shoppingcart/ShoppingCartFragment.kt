@@ -156,14 +156,12 @@ class ShoppingCartFragment : MvpFragment<ShoppingCartView, ShoppingCartViewCallb
     override fun createViewState(): ShoppingCartView = object : ShoppingCartView {
 
         override var isRefreshing: Boolean = false
-            get() = field
             set(value) {
                 view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = value
                 field = value
             }
 
         override var totalPrice: Float = 0f
-            get() = field
             set(value) {
                 // "##.##" keeps at most two fraction digits, drops trailing zeros and adds no
                 // grouping. For example 99.5f gives "99.5", 100f gives "100" and 1234.567f gives
@@ -174,7 +172,6 @@ class ShoppingCartFragment : MvpFragment<ShoppingCartView, ShoppingCartViewCallb
             }
 
         override var order: CartOrder? = null
-            get() = field
             set(value) {
                 if (value != null) {
                     view!!.findViewById<OrderView>(ViewIds.orderView).setOrder(value)
@@ -192,7 +189,6 @@ class ShoppingCartFragment : MvpFragment<ShoppingCartView, ShoppingCartViewCallb
             }
 
         override var products: List<CartItem> = emptyList()
-            get() = field
             set(value) {
                 val isNotEmpty = value.isNotEmpty()
                 // The footer and its spacer are shown only for a non-empty cart. The empty-cart

@@ -222,7 +222,7 @@ class CatalogCategoriesFragment :
         private set
 
     override val toolbar: Toolbar
-        get() = view?.findViewById<View>(ViewIds.toolbar)!! as Toolbar
+        get() = view?.findViewById<Toolbar>(ViewIds.toolbar)!!
 
     // The fragment is created by its arguments' factory and then receives those arguments.
     private val recommendationsFragment = ProductListFragment.Args(ProductListType.RECENT, false).let { productListArgs ->

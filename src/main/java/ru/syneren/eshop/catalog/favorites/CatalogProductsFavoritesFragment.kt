@@ -190,7 +190,7 @@ class CatalogProductsFavoritesFragment :
 
                 recyclerView.adapter = productsAdapter
                 // Swipe removal is attached only in the list layout. The cast in onSwiped holds
-                // because this branch always sets a ListProductsAdapter.
+                // because this branch always sets a ProductListAdapter.
                 ItemTouchHelper(object : SwipeActionCallback() {
                     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                         (recyclerView.adapter as ProductListAdapter).swipeRemoveAt(viewHolder.adapterPosition)

@@ -66,10 +66,10 @@ public final class ArgsSerializer implements GeneratedSerializer<CatalogProducts
 		// and marked seen: 15 sets bits 0 to 3.
 		if(compositeDecoder.decodeSequentially()) {
 			StringSerializer stringSerializer = StringSerializer.INSTANCE;
-			defaultTitle = (String)compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 0, stringSerializer, null);
-			categoryId = (String)compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 1, stringSerializer, null);
+			defaultTitle = compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 0, stringSerializer, null);
+			categoryId = compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 1, stringSerializer, null);
 			productsIds = (List)compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 2, new ArrayListSerializer(stringSerializer), null);
-			query = (String)compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 3, stringSerializer, null);
+			query = compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 3, stringSerializer, null);
 			seenElements = 15;
 		} else {
 			boolean decoding = true;
@@ -87,20 +87,18 @@ public final class ArgsSerializer implements GeneratedSerializer<CatalogProducts
 
 								// Passing the value read so far lets the decoder merge or replace
 								// a repeated key.
-								query = (String)compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 3, StringSerializer.INSTANCE, query);
-								index = seenElements | 8;
+								query = compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 3, StringSerializer.INSTANCE, query);
+								seenElements |= 8;
 							} else {
 								productsIds = (List)compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 2, new ArrayListSerializer(StringSerializer.INSTANCE), productsIds);
-								index = seenElements | 4;
+								seenElements |= 4;
 							}
-
-							seenElements = index;
 						} else {
-							categoryId = (String)compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 1, StringSerializer.INSTANCE, categoryId);
+							categoryId = compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 1, StringSerializer.INSTANCE, categoryId);
 							seenElements |= 2;
 						}
 					} else {
-						defaultTitle = (String)compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 0, StringSerializer.INSTANCE, defaultTitle);
+						defaultTitle = compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 0, StringSerializer.INSTANCE, defaultTitle);
 						seenElements |= 1;
 					}
 				} else {

@@ -208,7 +208,7 @@ class CatalogProductsFragment : MvpFragment<CatalogProductsView, ProductsErrorCa
             }
             ProductsLayoutType.GRID -> {
                 // Two columns per row.
-                productsView.layoutManager = androidx.recyclerview.widget.GridLayoutManager(productsView.context, 2)
+                productsView.layoutManager = GridLayoutManager(productsView.context, 2)
                 productsAdapter = ProductGridAdapter(
                         state.showPushcartButton(),
                         presenter::onCatalogItemClick,

@@ -212,9 +212,8 @@ class PaymentMethodFragment : MvpFragment<PaymentMethodsState, PayCallbacks, Pay
             // stays shown.
             if (paymentsClient != null) {
                 val future = paymentsClient!!.loadPaymentData(request)
-                // The Google Pay sheet's result goes back to the activity under request code
-                // 10000, not to this fragment.
-                AutoResolveHelper.resolveTask(future, (activity as MainActivity), 10000)
+                // The Google Pay sheet's result goes back to the activity, not to this fragment.
+                AutoResolveHelper.resolveTask(future, (activity as MainActivity), MainActivity.PAYMENT_REQUEST_CODE)
             }
         }
 

@@ -64,7 +64,6 @@ class PayWebFragment : MvpFragment<PayWebViewState, DialogListener, PayWebView, 
     override fun getViewCallbacks() = dialogListener
 
     override var isLocked = false
-        get() = field
 
     override fun createViewState(): PayWebViewState = DefaultViewState()
 

@@ -2,6 +2,7 @@ package ru.syneren.eshop.products.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -115,29 +116,27 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 				String promotionPrice = PriceFormatter.format(price, quantity, unit, context);
 				// With a promotion, priceText shows the promotion price and promotionText shows
 				// the regular price, struck through.
-				textView = (TextView)view.findViewById(ViewIds.promotionText);
-				// strike through the regular price
-				textView.setPaintFlags(textView.getPaintFlags() | 16);
+				textView = view.findViewById(ViewIds.promotionText);
+				textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				price = catalogItem.getPrice();
 				quantity = catalogItem.getUnitQuantity();
 				unit = catalogItem.getPriceUnit();
 				Context regularPriceContext = this.getContainerView().getContext();
 				textView.setText(PriceFormatter.format(price, quantity, unit, regularPriceContext));
-				// 0 is View.VISIBLE; the non-promotion branch sets this view to 8, View.GONE.
-				textView.setVisibility(0);
-				textView = (TextView)view.findViewById(ViewIds.priceText);
+				textView.setVisibility(View.VISIBLE);
+				textView = view.findViewById(ViewIds.priceText);
 				textView.setText(promotionPrice);
 				ViewColorUtils.setTextColorRes(textView, R.color.loyalty_error);
 			} else {
-				textView = (TextView)view.findViewById(ViewIds.priceText);
+				textView = view.findViewById(ViewIds.priceText);
 				float price = catalogItem.getPrice();
 				float quantity = catalogItem.getUnitQuantity();
 				PriceUnit unit = catalogItem.getPriceUnit();
 				Context context = this.getContainerView().getContext();
 				textView.setText(PriceFormatter.format(price, quantity, unit, context));
 				ViewColorUtils.setTextColorRes(textView, R.color.toolbarTitleTextColor);
-				textView = (TextView)view.findViewById(ViewIds.promotionText);
-				textView.setVisibility(8);
+				textView = view.findViewById(ViewIds.promotionText);
+				textView.setVisibility(View.GONE);
 			}
 
 		}
@@ -151,14 +150,13 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 			ProductGridAdapter adapter = ProductGridAdapter.this;
 			view.setOnClickListener(clickedView -> onItemClicked(adapter, catalogItem, clickedView));
 			view = this.getContainerView();
-			AppCompatImageButton pushcartButton = (AppCompatImageButton)view.findViewById(ViewIds.pushcartButton);
+			AppCompatImageButton pushcartButton = view.findViewById(ViewIds.pushcartButton);
 			ProductGridAdapter pushcartAdapter = ProductGridAdapter.this;
 			pushcartButton.setOnClickListener(clickedView -> onPushcartButtonClicked(pushcartAdapter, catalogItem, clickedView));
 			view = this.getContainerView();
 			((TextView)view.findViewById(ViewIds.nameText)).setText(catalogItem.getName());
 			this.bindPrice(catalogItem);
 			boolean visible = true;
-			int visibleFlag = 0;
 			CharSequence text = catalogItem.getBadgeText();
 			boolean hasText;
 			// The label is shown only for non-null, non-empty text. Otherwise it is hidden, so a
@@ -171,8 +169,8 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 
 			if(hasText) {
 				view = this.getContainerView();
-				TextView labelView = (TextView)view.findViewById(ViewIds.labelText);
-				labelView.setVisibility(0);
+				TextView labelView = view.findViewById(ViewIds.labelText);
+				labelView.setVisibility(View.VISIBLE);
 				labelView.setText(catalogItem.getBadgeText());
 				// The color is read without a leading #, so "FF5722" becomes "#FF5722".
 				// Color.parseColor throws IllegalArgumentException for anything it cannot parse.
@@ -182,7 +180,7 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 				labelView.setBackground(new BadgeDrawable(color, cornerRadius));
 			} else {
 				view = this.getContainerView();
-				((TextView)view.findViewById(ViewIds.labelText)).setVisibility(8);
+				((TextView)view.findViewById(ViewIds.labelText)).setVisibility(View.GONE);
 			}
 
 			view = this.getContainerView();
@@ -202,7 +200,7 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 				Glide.with((View)view.findViewById(ViewIds.productImage)).clear((View)view.findViewById(ViewIds.productImage));
 				view = this.getContainerView();
 				RequestBuilder<Drawable> request = Glide.with((View)view.findViewById(ViewIds.productImage)).load(catalogItem.getMainImage());
-				RequestOptions options = (RequestOptions)new RequestOptions().placeholder(R.drawable.default_product);
+				RequestOptions options = new RequestOptions().placeholder(R.drawable.default_product);
 				request = request.apply(options.centerInside());
 				view = this.getContainerView();
 				request.into((ImageView)view.findViewById(ViewIds.productImage));
@@ -219,7 +217,7 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 			View pushcartView = view.findViewById(ViewIds.pushcartButton);
 			boolean showButton;
 			// The button is visible only for available items when showPushcartButton is set.
-			// Otherwise it is GONE (8) and takes no space.
+			// Otherwise it is GONE and takes no space.
 			if(!catalogItem.isUnavailable() && ProductGridAdapter.access$getShowPushcartButton$p(ProductGridAdapter.this)) {
 				showButton = true;
 			} else {
@@ -232,9 +230,9 @@ public final class ProductGridAdapter extends ListAdapter<CartItem, ProductGridA
 
 			int visibility;
 			if(buttonVisible) {
-				visibility = visibleFlag;
+				visibility = View.VISIBLE;
 			} else {
-				visibility = 8;
+				visibility = View.GONE;
 			}
 
 			pushcartView.setVisibility(visibility);

@@ -131,13 +131,13 @@ public final class ProductListAdapter extends ListAdapter<CartItem, ProductListA
 			// from an earlier use of this holder.
 			view.setOnClickListener(clickedView -> onItemClicked(adapter, catalogItem, clickedView));
 			view = this.getContainerView();
-			AppCompatImageButton pushcartButton = (AppCompatImageButton)view.findViewById(ViewIds.pushcartButton);
+			AppCompatImageButton pushcartButton = view.findViewById(ViewIds.pushcartButton);
 			ProductListAdapter pushcartAdapter = ProductListAdapter.this;
 			pushcartButton.setOnClickListener(clickedView -> onPushcartButtonClicked(pushcartAdapter, catalogItem, clickedView));
 			view = this.getContainerView();
 			((TextView)view.findViewById(ViewIds.nameText)).setText(catalogItem.getName());
 			view = this.getContainerView();
-			TextView textView = (TextView)view.findViewById(ViewIds.priceText);
+			TextView textView = view.findViewById(ViewIds.priceText);
 			// getDisplayPrice is the only price shown in this row, so there is no promotion text
 			// to reset.
 			float price = catalogItem.getDisplayPrice();
@@ -146,7 +146,6 @@ public final class ProductListAdapter extends ListAdapter<CartItem, ProductListA
 			Context context = this.getContainerView().getContext();
 			textView.setText(PriceFormatter.format(price, quantity, unit, context));
 			boolean visible = true;
-			int visibleFlag = 0;
 			CharSequence text = catalogItem.getBadgeText();
 			boolean hasText;
 			// The label is shown only for non-null, non-empty text. Otherwise it is hidden, so a
@@ -159,8 +158,8 @@ public final class ProductListAdapter extends ListAdapter<CartItem, ProductListA
 
 			if(hasText) {
 				view = this.getContainerView();
-				textView = (TextView)view.findViewById(ViewIds.labelText);
-				textView.setVisibility(0);
+				textView = view.findViewById(ViewIds.labelText);
+				textView.setVisibility(View.VISIBLE);
 				textView.setText(catalogItem.getBadgeText());
 				// The color is read without a leading #, so "FF5722" becomes "#FF5722".
 				// Unparseable values make Color.parseColor throw IllegalArgumentException.
@@ -170,15 +169,14 @@ public final class ProductListAdapter extends ListAdapter<CartItem, ProductListA
 				textView.setBackground(new BadgeDrawable(color, cornerRadius));
 			} else {
 				view = this.getContainerView();
-				((TextView)view.findViewById(ViewIds.labelText)).setVisibility(8);
+				((TextView)view.findViewById(ViewIds.labelText)).setVisibility(View.GONE);
 			}
 
 			view = this.getContainerView();
 			((TextView)view.findViewById(ViewIds.subtitleText)).setText(catalogItem.getSubtitle());
 			text = catalogItem.getMainImage();
 			if(text != null && text.length() > 0) {
-				// visible is still true at this point, so this assigns true.
-				hasText = visible;
+				hasText = true;
 			} else {
 				hasText = false;
 			}
@@ -190,7 +188,7 @@ public final class ProductListAdapter extends ListAdapter<CartItem, ProductListA
 				Glide.with((View)view.findViewById(ViewIds.productImage)).clear((View)view.findViewById(ViewIds.productImage));
 				view = this.getContainerView();
 				RequestBuilder<Drawable> request = Glide.with((View)view.findViewById(ViewIds.productImage)).load(catalogItem.getMainImage());
-				RequestOptions options = (RequestOptions)new RequestOptions().placeholder(R.drawable.default_product);
+				RequestOptions options = new RequestOptions().placeholder(R.drawable.default_product);
 				request = request.apply(options.centerInside());
 				view = this.getContainerView();
 				request.into((ImageView)view.findViewById(ViewIds.productImage));
@@ -206,7 +204,7 @@ public final class ProductListAdapter extends ListAdapter<CartItem, ProductListA
 			View pushcartView = view.findViewById(ViewIds.pushcartButton);
 			boolean showButton;
 			// The button is visible only for available items when showPushcartButton is set.
-			// Otherwise it is GONE (8).
+			// Otherwise it is GONE.
 			if(!catalogItem.isUnavailable() && ProductListAdapter.access$getShowPushcartButton$p(ProductListAdapter.this)) {
 				showButton = true;
 			} else {
@@ -219,9 +217,9 @@ public final class ProductListAdapter extends ListAdapter<CartItem, ProductListA
 
 			int visibility;
 			if(visible) {
-				visibility = visibleFlag;
+				visibility = View.VISIBLE;
 			} else {
-				visibility = 8;
+				visibility = View.GONE;
 			}
 
 			pushcartView.setVisibility(visibility);
