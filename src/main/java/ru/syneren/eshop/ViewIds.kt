@@ -2,7 +2,7 @@ package ru.syneren.eshop
 
 import ru.eshop.vesna.R
 
-/** View ids that the screens read by name; each screen's issue adds the ones it reads. */
+/** View ids that the screens read by name. */
 object ViewIds {
     @JvmField val toolbar = R.id.toolbar
     @JvmField val snackRoot = R.id.snackRoot

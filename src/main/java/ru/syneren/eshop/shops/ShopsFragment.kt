@@ -49,7 +49,7 @@ import ru.syneren.eshop.screens.FragmentArgs
 import ru.syneren.eshop.screens.MvpFragment
 import ru.syneren.eshop.screens.dpToPx
 import ru.syneren.eshop.screens.shops.filters.ShopFilterAdapter
-import ru.syneren.eshop.screens.shops.items.CustomItem
+import ru.syneren.eshop.screens.shops.items.ShopsCityItem
 import ru.syneren.eshop.screens.shops.items.ShopMarker
 import ru.syneren.eshop.screens.shops.markers.MarkerDrawables
 import ru.syneren.eshop.shops.ShopsFragment.Args
@@ -353,10 +353,10 @@ class ShopsFragment :
 
     // endregion
 
-    // region CustomItems
+    // region ShopsCityItems
 
-    override fun buildItems(): List<CustomItem> = listOf(
-        CustomItem(presenter::citiesAndShopsPresenter, context)
+    override fun buildItems(): List<ShopsCityItem> = listOf(
+        ShopsCityItem(presenter::citiesAndShopsPresenter, context)
     )
 
     // endregion

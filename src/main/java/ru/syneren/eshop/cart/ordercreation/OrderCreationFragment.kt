@@ -45,9 +45,9 @@ import ru.syneren.eshop.screens.hideKeyboard
 import ru.syneren.eshop.ui.shoppingCart.orderCreation.views.PaymentItem
 import ru.syneren.eshop.ui.shoppingCart.orderCreation.views.items.CityItem
 import ru.syneren.eshop.ui.shoppingCart.orderCreation.views.items.DistrictItem
-import ru.syneren.eshop.ui.shoppingCart.orderCreation.views.items.ReceivingTypeItem
-import ru.syneren.eshop.ui.shoppingCart.orderCreation.views.items.SimpleItem
-import ru.syneren.eshop.ui.shoppingCart.orderCreation.views.items.TypeItem
+import ru.syneren.eshop.ui.shoppingCart.orderCreation.views.items.ReceivingDayItem
+import ru.syneren.eshop.ui.shoppingCart.orderCreation.views.items.PickupShopItem
+import ru.syneren.eshop.ui.shoppingCart.orderCreation.views.items.ReceivingTimeItem
 
 class OrderCreationFragment :
       MvpFragment<OrderCreationViewState, BlockActions, OrderCreationView, OrderActions, OrderCreationPresenter, Args>() {
@@ -252,15 +252,15 @@ class OrderCreationFragment :
             CityItem(this::deliveryCitiesPresenter),
             CityItem(this::pickupCitiesPresenter),
             DistrictItem(this::districtsPresenter),
-            SimpleItem(this::pickupShopsPresenter),
-            ReceivingTypeItem(
+            PickupShopItem(this::pickupShopsPresenter),
+            ReceivingDayItem(
                   this::deliveryDatesPresenter,
                   ReceivingType.COURIER_DELIVERY,
                   requireContext()
             ),
-            TypeItem(this::deliveryTimesPresenter, ReceivingType.COURIER_DELIVERY),
-            ReceivingTypeItem(this::pickupDatesPresenter, ReceivingType.PICKUP, requireContext()),
-            TypeItem(this::pickupTimesPresenter, ReceivingType.PICKUP),
+            ReceivingTimeItem(this::deliveryTimesPresenter, ReceivingType.COURIER_DELIVERY),
+            ReceivingDayItem(this::pickupDatesPresenter, ReceivingType.PICKUP, requireContext()),
+            ReceivingTimeItem(this::pickupTimesPresenter, ReceivingType.PICKUP),
             PaymentItem(paymentBlock, orderActions)
       )
    }

@@ -20,11 +20,11 @@ class CityItem(selector: KProperty0<SelectorPresenter<City>>) : CitySelectorAdap
 class DistrictItem(selector: KProperty0<SelectorPresenter<District>>) : ChoiceItem<District>(selector, { Block.DISTRICT.title }, District::name)
 
 /** The choice of a pickup shop, by title. */
-class SimpleItem(selector: KProperty0<SelectorPresenter<ShopItem>>) : ChoiceItem<ShopItem>(selector, { Block.SHOP.title }, { it.shop.title })
+class PickupShopItem(selector: KProperty0<SelectorPresenter<ShopItem>>) : ChoiceItem<ShopItem>(selector, { Block.SHOP.title }, { it.shop.title })
 
 /** The choice of the day to receive the order the way of [type]. */
-class ReceivingTypeItem(selector: KProperty0<SelectorPresenter<ReceivingDay>>, type: ReceivingType, context: Context) :
+class ReceivingDayItem(selector: KProperty0<SelectorPresenter<ReceivingDay>>, type: ReceivingType, context: Context) :
     ChoiceItem<ReceivingDay>(selector, { context.getString(R.string.orderCreation_day, type.title) }, OrderCreationFormatter::formatDay)
 
-class TypeItem(selector: KProperty0<SelectorPresenter<ReceivingTime>>, type: ReceivingType) :
+class ReceivingTimeItem(selector: KProperty0<SelectorPresenter<ReceivingTime>>, type: ReceivingType) :
     ChoiceItem<ReceivingTime>(selector, { it.getString(R.string.orderCreation_time, type.title) }, OrderCreationFormatter::formatTime)

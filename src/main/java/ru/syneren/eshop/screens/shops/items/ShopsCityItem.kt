@@ -8,5 +8,5 @@ import ru.syneren.eshop.screens.ChoiceItem
 import ru.syneren.eshop.screens.SelectorPresenter
 
 /** The choice of the city whose shops the map shows, titled in [context]. */
-class CustomItem(selector: KProperty0<SelectorPresenter<City>>, context: Context?) :
+class ShopsCityItem(selector: KProperty0<SelectorPresenter<City>>, context: Context?) :
     ChoiceItem<City>(selector, { (context ?: it).getString(R.string.shops_city) }, City::name)
